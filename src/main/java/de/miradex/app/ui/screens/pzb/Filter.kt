@@ -1,0 +1,11 @@
+package de.miradex.app.ui.screens.pzb
+
+/**
+ * Each option carries its display title; entries keep declaration order.
+ */
+private enum class Filter(
+    val title: String,
+) {
+    OFFEN("Offen"),
+    ALLE("Alle"),
+}
