@@ -46,6 +46,14 @@ public final class R {
     public static int prompt_what_to_do = 0x7f090067;
     public static int welcome_subtitle = 0x7f090074;
     public static int welcome_title = 0x7f090075;
+    public static int common_back = 0x7f090076;
+    public static int common_refresh = 0x7f090077;
+    public static int common_settings = 0x7f090078;
+    public static int pzb_new = 0x7f090079;
+    public static int pzb_title = 0x7f09007a;
+    public static int pzb_subtitle = 0x7f09007b;
+    public static int api_base_url = 0x7f09007c;
+    public static int plans_base_url = 0x7f09007d;
 
     private string() {}
   }

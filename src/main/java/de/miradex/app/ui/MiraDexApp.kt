@@ -101,9 +101,9 @@ fun MiraDexApp() {
     // Globaler Update-Dialog — liegt über jedem Screen.
     pendingUpdate?.let { meta ->
         UpdateDialog(
-            meta = meta,
+            pending = meta,
             onRemindLater = updateVm::remindLater,
-            onSkipVersion = updateVm::skip,
+            onSkip = updateVm::skip,
         )
     }
 }

@@ -44,3 +44,8 @@ object Format {
         if (meters >= 1000) String.format(Locale.GERMAN, "%.2f km", meters / 1000.0)
         else String.format(Locale.GERMAN, "%.0f m", meters)
 }
+
+/** Elapsed seconds as "m:ss", from one hour on as "h:mm:ss". */
+fun formatDuration(seconds: Long): String =
+    if (seconds >= 3600) String.format(Locale.GERMAN, "%d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60)
+    else String.format(Locale.GERMAN, "%d:%02d", seconds / 60, seconds % 60)

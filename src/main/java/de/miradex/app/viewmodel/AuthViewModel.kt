@@ -3,6 +3,7 @@ package de.miradex.app.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import de.miradex.app.api.ApiClient
+import de.miradex.app.api.extractErrorMessage
 import de.miradex.app.data.model.EmailBody
 import de.miradex.app.data.model.ForgotPasswordResponse
 import de.miradex.app.data.model.LoginBody
@@ -16,6 +17,7 @@ import de.miradex.app.data.repository.Repositories
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -30,10 +32,14 @@ class AuthViewModel : ViewModel() {
         _state.value = AuthUiState()
     }
 
+    fun errorReset() {
+        _state.update { it.copy(errorMessage = null) }
+    }
+
     fun login(email: String, passwort: String) {
         // loading is set before the coroutine starts so the UI sees it at once, and the previous
         // error is cleared with it.
-        _state.update { it.copy(loading = true, errorMessage = null) }
+        _state.update { it.copy(isLoading = true, errorMessage = null) }
         viewModelScope.launch {
             // Email is trimmed but the password is sent exactly as typed.
             runCatching { ApiClient.api.login(LoginBody(email.trim(), passwort)) }
@@ -42,28 +48,28 @@ class AuthViewModel : ViewModel() {
                     // Retrofit gives a null body for non-2xx responses, so the message is taken
                     // from the error response instead.
                     if (body == null) {
-                        _state.update { it.copy(loading = false, errorMessage = extractErrorMessage(response, "Login fehlgeschlagen.")) }
+                        _state.update { it.copy(isLoading = false, errorMessage = extractErrorMessage(response, "Login fehlgeschlagen.")) }
                         return@onSuccess
                     }
                     // A session is stored only when success comes with both a token and a user;
                     // otherwise it falls through to the verification check.
                     if (body.success && body.token != null && body.user != null) {
                         Repositories.session.save(body.token, body.user, body.functionStates ?: emptyList())
-                        _state.update { it.copy(loading = false, loggedIn = true) }
+                        _state.update { it.copy(isLoading = false, loggedIn = true) }
                     } else if (body.needsVerification == true) {
                         // Unverified accounts go to verification using the server's email, or the
                         // trimmed input if none is returned.
-                        _state.update { it.copy(loading = false, pendingEmail = body.email ?: email.trim()) }
+                        _state.update { it.copy(isLoading = false, verificationEmailNeeded = body.email ?: email.trim()) }
                     } else {
-                        _state.update { it.copy(loading = false, errorMessage = body.message) }
+                        _state.update { it.copy(isLoading = false, errorMessage = body.message) }
                     }
                 }
-                .onFailure { _state.update { it.copy(loading = false, errorMessage = "Login fehlgeschlagen.") } }
+                .onFailure { _state.update { it.copy(isLoading = false, errorMessage = "Login fehlgeschlagen.") } }
         }
     }
 
     fun register(email: String, passwort: String, anzeigename: String, istEisenbahner: Boolean, code: String, companyInvite: String) {
-        _state.update { it.copy(loading = true, errorMessage = null) }
+        _state.update { it.copy(isLoading = true, errorMessage = null) }
         viewModelScope.launch {
             runCatching {
                 ApiClient.api.register(
@@ -72,44 +78,48 @@ class AuthViewModel : ViewModel() {
                         passwort = passwort,
                         anzeigename = anzeigename.trim(),
                         istEisenbahner = istEisenbahner,
-                        mitarbeiterCode = code.trim(),
-                        companyInviteCode = companyInvite.trim()
+                        code = code.trim(),
+                        companyInvite = companyInvite.trim()
                     )
                 )
             }.onSuccess { response ->
                 val body: RegisterResponse? = response.body()
                 if (body == null) {
-                    _state.update { it.copy(loading = false, errorMessage = extractErrorMessage(response, "Registrierung fehlgeschlagen.")) }
+                    _state.update { it.copy(isLoading = false, errorMessage = extractErrorMessage(response, "Registrierung fehlgeschlagen.")) }
                     return@onSuccess
                 }
                 if (body.success) {
-                    _state.update { it.copy(loading = false, pendingEmail = body.email ?: email.trim()) }
+                    _state.update { it.copy(isLoading = false, verificationEmailNeeded = body.email ?: email.trim()) }
                 } else {
-                    _state.update { it.copy(loading = false, errorMessage = body.message) }
+                    _state.update { it.copy(isLoading = false, errorMessage = body.message) }
                 }
             }.onFailure {
-                _state.update { it.copy(loading = false, errorMessage = "Registrierung fehlgeschlagen.") }
+                _state.update { it.copy(isLoading = false, errorMessage = "Registrierung fehlgeschlagen.") }
             }
         }
     }
 
+    /** RegisterScreen's entry; the screen only enables it with acceptedPrivacy set. */
+    fun registrieren(email: String, passwort: String, anzeigename: String, istEisenbahner: Boolean, berufscode: String, acceptedPrivacy: Boolean, companyRegistrationToken: String?) =
+        register(email, passwort, anzeigename, istEisenbahner, berufscode, companyRegistrationToken.orEmpty())
+
     fun verifyEmail(email: String, code: String) {
-        _state.update { it.copy(loading = true, errorMessage = null) }
+        _state.update { it.copy(isLoading = true, errorMessage = null) }
         viewModelScope.launch {
             runCatching { ApiClient.api.verifyEmail(VerifyEmailBody(email.trim(), code.trim())) }
                 .onSuccess { response ->
                     val body: VerifyEmailResponse? = response.body()
                     if (body?.success == true && body.token != null && body.user != null) {
                         Repositories.session.save(body.token, body.user, body.functionStates ?: emptyList())
-                        _state.update { it.copy(loading = false, loggedIn = true) }
+                        _state.update { it.copy(isLoading = false, loggedIn = true) }
                     } else {
                         // A message in the body wins; the error response is read only when there
                         // is none.
                         val msg = body?.message ?: extractErrorMessage(response, "Bestätigung fehlgeschlagen.")
-                        _state.update { it.copy(loading = false, errorMessage = msg) }
+                        _state.update { it.copy(isLoading = false, errorMessage = msg) }
                     }
                 }
-                .onFailure { _state.update { it.copy(loading = false, errorMessage = "Bestätigung fehlgeschlagen.") } }
+                .onFailure { _state.update { it.copy(isLoading = false, errorMessage = "Bestätigung fehlgeschlagen.") } }
         }
     }
 
@@ -150,7 +160,7 @@ class AuthViewModel : ViewModel() {
             if (token != null) runCatching { ApiClient.api.logout(ApiClient.authHeader(token)) }
             Repositories.session.logoutLocal()
             Repositories.company.clear()
-            // Replaces the whole state, dropping pendingEmail and any error.
+            // Replaces the whole state, dropping verificationEmailNeeded and any error.
             _state.value = AuthUiState(loggedIn = false)
         }
     }

@@ -36,11 +36,11 @@ public final class AppDatabase_Impl extends AppDatabase {
     final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
       public void createAllTables(@NonNull final SupportSQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS `phonebook` (`rowId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `rl100` TEXT NOT NULL, `ort` TEXT NOT NULL, `telefon` TEXT, `mobil` TEXT, `fax` TEXT, `basa` TEXT, `langwahl` TEXT, `ortsfunk` TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `phonebook_index` (`rowId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `rl100` TEXT NOT NULL, `ort` TEXT NOT NULL, `telefon` TEXT, `mobil` TEXT, `fax` TEXT, `basa` TEXT, `langwahl` TEXT, `ortsfunk` TEXT)");
         // The id is a plain primary key without AUTOINCREMENT, so writes must supply it.
         // publishedTs is the only nullable column.
         db.execSQL("CREATE TABLE IF NOT EXISTS `phonebook_meta` (`id` INTEGER NOT NULL, `version` INTEGER NOT NULL, `totalEntries` INTEGER NOT NULL, `publishedTs` REAL, PRIMARY KEY(`id`))");
-        db.execSQL("CREATE TABLE IF NOT EXISTS `rl100` (`rowId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `abkuerzung` TEXT NOT NULL, `langname` TEXT NOT NULL, `typ` TEXT, `region` TEXT, `notizen` TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `rl100_index` (`rowId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `abkuerzung` TEXT NOT NULL, `langname` TEXT NOT NULL, `typ` TEXT, `region` TEXT, `notizen` TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS `rl100_meta` (`id` INTEGER NOT NULL, `version` INTEGER NOT NULL, `totalEntries` INTEGER NOT NULL, `publishedTs` REAL, PRIMARY KEY(`id`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Row 42 stores the identity hash that is also passed to RoomOpenHelper below. On open the
@@ -50,9 +50,9 @@ public final class AppDatabase_Impl extends AppDatabase {
 
       @Override
       public void dropAllTables(@NonNull final SupportSQLiteDatabase db) {
-        db.execSQL("DROP TABLE IF EXISTS `phonebook`");
+        db.execSQL("DROP TABLE IF EXISTS `phonebook_index`");
         db.execSQL("DROP TABLE IF EXISTS `phonebook_meta`");
-        db.execSQL("DROP TABLE IF EXISTS `rl100`");
+        db.execSQL("DROP TABLE IF EXISTS `rl100_index`");
         db.execSQL("DROP TABLE IF EXISTS `rl100_meta`");
         // This runs after the four tables are dropped, so onDestructiveMigration callbacks see an
         // empty schema.
@@ -119,10 +119,10 @@ public final class AppDatabase_Impl extends AppDatabase {
         _columnsPhonebook.put("ortsfunk", new TableInfo.Column("ortsfunk", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysPhonebook = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesPhonebook = new HashSet<TableInfo.Index>(0);
-        final TableInfo _infoPhonebook = new TableInfo("phonebook", _columnsPhonebook, _foreignKeysPhonebook, _indicesPhonebook);
-        final TableInfo _existingPhonebook = TableInfo.read(db, "phonebook");
+        final TableInfo _infoPhonebook = new TableInfo("phonebook_index", _columnsPhonebook, _foreignKeysPhonebook, _indicesPhonebook);
+        final TableInfo _existingPhonebook = TableInfo.read(db, "phonebook_index");
         if (!_infoPhonebook.equals(_existingPhonebook)) {
-          return new RoomOpenHelper.ValidationResult(false, "phonebook(de.miradex.app.data.db.PhonebookRowEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "phonebook_index(de.miradex.app.data.db.PhonebookRowEntity).\n"
                   + " Expected:\n" + _infoPhonebook + "\n"
                   + " Found:\n" + _existingPhonebook);
         }
@@ -149,10 +149,10 @@ public final class AppDatabase_Impl extends AppDatabase {
         _columnsRl100.put("notizen", new TableInfo.Column("notizen", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysRl100 = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesRl100 = new HashSet<TableInfo.Index>(0);
-        final TableInfo _infoRl100 = new TableInfo("rl100", _columnsRl100, _foreignKeysRl100, _indicesRl100);
-        final TableInfo _existingRl100 = TableInfo.read(db, "rl100");
+        final TableInfo _infoRl100 = new TableInfo("rl100_index", _columnsRl100, _foreignKeysRl100, _indicesRl100);
+        final TableInfo _existingRl100 = TableInfo.read(db, "rl100_index");
         if (!_infoRl100.equals(_existingRl100)) {
-          return new RoomOpenHelper.ValidationResult(false, "rl100(de.miradex.app.data.db.Rl100RowEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "rl100_index(de.miradex.app.data.db.Rl100RowEntity).\n"
                   + " Expected:\n" + _infoRl100 + "\n"
                   + " Found:\n" + _existingRl100);
         }
@@ -187,7 +187,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Only the tables listed here notify observers. A new table must be added here, or queries
     // observing it are never refreshed.
-    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "phonebook","phonebook_meta","rl100","rl100_meta");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "phonebook_index","phonebook_meta","rl100_index","rl100_meta");
   }
 
   @Override
@@ -200,9 +200,9 @@ public final class AppDatabase_Impl extends AppDatabase {
       // All four deletes share one transaction. If any execSQL throws, setTransactionSuccessful is
       // skipped and endTransaction rolls back, so no table is left half cleared.
       super.beginTransaction();
-      _db.execSQL("DELETE FROM `phonebook`");
+      _db.execSQL("DELETE FROM `phonebook_index`");
       _db.execSQL("DELETE FROM `phonebook_meta`");
-      _db.execSQL("DELETE FROM `rl100`");
+      _db.execSQL("DELETE FROM `rl100_index`");
       _db.execSQL("DELETE FROM `rl100_meta`");
       super.setTransactionSuccessful();
     } finally {

@@ -55,4 +55,14 @@ data class PZBForcedBrakingEntry(
 
     val companyStatusEnum: CompanyPZBStatus?
         get() = serverStatus?.let { CompanyPZBStatus.from(it) }
+
+    /** Setzt den Text des Werts mit dieser id bzw. Vorlagenfeld-id. */
+    fun setValue(id: String, templateFieldId: String?, text: String): PZBForcedBrakingEntry = copy(values = values.map {
+        if (it.id == id || (templateFieldId != null && it.templateFieldId == templateFieldId)) it.copy(value = text) else it
+    })
+
+    /** Setzt den ersten Wert dieser Art (z.B. aus der Strecke-Karte); fehlt er, wird er angehängt. */
+    fun withKindValue(kind: PZBFieldKind, text: String): PZBForcedBrakingEntry =
+        values.firstOrNull { it.kindEnum == kind }?.let { setValue(it.id, null, text) }
+            ?: copy(values = values + PZBFieldValue(kind = kind.slug, value = text))
 }

@@ -153,6 +153,10 @@ class PZBRepository(private val context: Context) {
         return updated
     }
 
+    /** Die Anhänge des Eintrags, jeweils mit ihrer lokalen Datei. */
+    fun loadAttachments(entry: PZBForcedBrakingEntry): List<Pair<PZBAttachment, File>> =
+        entry.attachments.map { it to File(it.localPath) }
+
     // ── Template-Verwaltung ─────────────────────────────────────────────────────
 
     fun saveUserTemplate(template: PZBTemplate) {
@@ -186,9 +190,9 @@ class PZBRepository(private val context: Context) {
         val template = currentEffectiveTemplate()
         val values = template.fields.map { f ->
             PZBFieldValue(
-                fieldId = f.id,
+                templateFieldId = f.id,
                 kind = f.kind,
-                customLabel = f.effectiveLabel,
+                label = f.effectiveLabel,
                 iconName = f.iconName,
                 fuehrerstandStyle = f.fuehrerstandStyle,
                 inputType = f.inputType,
@@ -304,11 +308,20 @@ class PZBRepository(private val context: Context) {
             val updated = entry.copy(
                 status = PZBEntryStatus.GEMELDET.slug,
                 submittedAtMillis = System.currentTimeMillis(),
-                reportId = response.reportId,
-                reportStatus = response.status ?: CompanyPZBStatus.EINGEREICHT.slug
+                serverReportId = response.reportId,
+                serverStatus = response.status ?: CompanyPZBStatus.EINGEREICHT.slug
             )
             save(updated)
             updated
+        }
+    }
+
+    /** Übernimmt Status und Notiz des Unternehmens für die gesendeten Einträge. */
+    suspend fun refreshReportStatus(token: String) {
+        val reports = ApiClient.api.companyPzbReports(ApiClient.authHeader(token)).body()?.reports ?: return
+        _entries.value.forEach { e ->
+            reports.firstOrNull { it.id == e.serverReportId }
+                ?.let { r -> save(e.copy(serverStatus = r.status, companyNote = r.notizUnternehmen)) }
         }
     }
 

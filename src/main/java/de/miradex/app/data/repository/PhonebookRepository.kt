@@ -204,7 +204,7 @@ class PhonebookRepository(context: Context) {
             val source = response.unternehmen
             val mapped = response.contacts.map { c ->
                 PhonebookEntry(
-                    favoriteKey = "company_${c.id}",
+                    uniqueId = "company_${c.id}",
                     ort = c.ort,
                     rl100 = c.rl100,
                     telefon = c.telefon,
@@ -213,7 +213,7 @@ class PhonebookRepository(context: Context) {
                     basa = c.basa,
                     langwahl = c.langwahl,
                     ortsfunk = c.ortsfunk,
-                    sourceBezeichnung = source,
+                    companySource = source,
                     notiz = c.notiz,
                 )
             }
@@ -343,3 +343,39 @@ class PhonebookRepository(context: Context) {
         private const val TAG = "PhonebookRepo"
     }
 }
+
+// =====================================================
+// EXTENSIONS (Mapper Entity <-> Domain)
+// =====================================================
+private fun PhonebookRowEntity.toDomain(rowId: Long): PhonebookEntry = PhonebookEntry(
+    uniqueId = "db_$rowId",
+    ort = ort,
+    rl100 = rl100,
+    telefon = telefon,
+    mobil = mobil,
+    fax = fax,
+    basa = basa,
+    langwahl = langwahl,
+    ortsfunk = ortsfunk,
+)
+
+/**
+ * Carries every field except id, so the db_ prefix never reaches the download format.
+ */
+fun toDownloadEntry(entry: PhonebookEntry): PhonebookDownloadEntry = with(entry) { PhonebookDownloadEntry(
+    rl100 = rl100,
+    ort = ort,
+    telefon = telefon,
+    mobil = mobil,
+    fax = fax,
+    basa = basa,
+    langwahl = langwahl,
+    ortsfunk = ortsfunk,
+) }
+
+/**
+ * Backslashes must be doubled first; otherwise the backslashes added for quotes and newlines would
+ * be doubled again. Carriage returns are dropped, not escaped.
+ */
+internal fun escapeJson(value: String): String =
+    value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "")

@@ -28,10 +28,10 @@ class Rl100Repository(context: Context) {
         if (q.isEmpty()) return emptyList()
         val rows = dao.searchStations("%$q%", 100)
         return rows.map { RL100Station(
-            code = it.abkuerzung,
+            abk = it.abkuerzung,
             name = it.langname,
-            longName = it.langname,
-            short = it.typ ?: "",
+            kurzname = it.langname,
+            typ = it.typ ?: "",
         ) }
     }
 

@@ -80,7 +80,7 @@ class SessionRepository(context: Context) {
         }
     }
 
-    fun getToken(): String? = prefs.getString(KEY_TOKEN, null)
+    val token: String? get() = prefs.getString(KEY_TOKEN, null)
 
     fun logoutLocal() {
         prefs.edit()

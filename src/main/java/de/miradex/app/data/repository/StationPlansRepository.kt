@@ -2,6 +2,7 @@ package de.miradex.app.data.repository
 
 import android.content.Context
 import com.google.gson.Gson
+import de.miradex.app.R
 import de.miradex.app.data.model.SavedStationPlan
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -38,6 +39,11 @@ class StationPlansRepository(private val context: Context) {
      */
     private val _saved = MutableStateFlow(load())
     val saved: StateFlow<List<SavedStationPlan>> = _saved.asStateFlow()
+
+    /** Plan-Server aus den Einstellungen, Standard: R.string.plans_base_url. */
+    private val plansBaseUrl: String
+        get() = context.getSharedPreferences("miradex_prefs", Context.MODE_PRIVATE)
+            .getString("plans_base_url", null) ?: context.getString(R.string.plans_base_url)
 
     fun getPlansDir(): File = File(context.filesDir, "station_plans").also { it.mkdirs() }
 
@@ -82,7 +88,7 @@ class StationPlansRepository(private val context: Context) {
             val cleanCode = code.trim().uppercase()
             if (cleanCode.isEmpty()) throw IllegalArgumentException("Leerer DS100-Code")
 
-            val url = "https://trassenfinder.de/apn/$cleanCode"
+            val url = "${plansBaseUrl.trimEnd('/')}/apn/$cleanCode"
             val request = Request.Builder()
                 .url(url)
                 .header("User-Agent", "Mozilla/5.0 MiraDex-Android/1.0")

@@ -42,7 +42,7 @@ class StreckenkenntnisRepository(context: Context) {
         item.status(_settings.value, _settings.value.warningThresholdDays)
 
     /** Display-Text für "Gültig bis". */
-    fun gueltigBisDisplayFor(item: StreckenkenntnisItem): String = item.gueltigBisDisplay(_settings.value)
+    fun gueltigBisDisplayFor(item: StreckenkenntnisItem): String? = item.gueltigBisDisplay(_settings.value)
 
     /** Verbleibende Tage nach den aktuellen Einstellungen. */
     fun daysRemainingFor(item: StreckenkenntnisItem): Int? = item.daysRemaining(_settings.value)
@@ -70,9 +70,9 @@ class StreckenkenntnisRepository(context: Context) {
     /** Setzt das "letzte Befahrung"-Datum der Strecke `id` auf `atMillis`. */
     fun markDriven(id: String, atMillis: Long = System.currentTimeMillis()) {
         _items.value.firstOrNull { it.id == id }?.let {
-            // Clears any earlier acknowledgement, so a new drive starts fresh. An unknown id
-            // changes nothing.
-            save(it.copy(drivenAtMillis = atMillis, acknowledgedAtMillis = null))
+            // The drive becomes the new anchor, so a warning ends once the status is OK again
+            // (warnings have no separate acknowledgement). An unknown id changes nothing.
+            save(it.copy(letztesBefahrenAmMillis = atMillis))
         }
     }
 

@@ -44,7 +44,7 @@ fun LegalFooter(modifier: Modifier = Modifier) {
     }
 }
 
-private fun openUrl(context: Context, url: String) {
+internal fun openUrl(context: Context, url: String) {
     // If no app can open the link, the exception is swallowed and the tap does nothing.
     runCatching {
         // NEW_TASK allows starting the activity even when the context is not an Activity.

@@ -85,7 +85,7 @@ fun RegisterScreen(navController: NavController, viewModel: AuthViewModel = view
             TopAppBar(
                 title = { Text("Registrieren") },
                 navigationIcon = {
-                    IconButton(onClick = { navController.navigate(Routes.WELCOME) { launchSingleTop = true } }) {
+                    IconButton(onClick = { navController.navigate(Routes.AUTH_CHOICE) { launchSingleTop = true } }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Zurück")
                     }
                 },
@@ -163,7 +163,7 @@ fun RegisterScreen(navController: NavController, viewModel: AuthViewModel = view
 }
 
 @Composable
-private fun PasswordRequirements(password: String) {
+internal fun PasswordRequirements(password: String) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         RequirementRow("Mindestens 8 Zeichen", PasswordValidator.hasMinLength(password))
         RequirementRow("Mindestens eine Zahl", PasswordValidator.hasDigit(password))
@@ -188,7 +188,7 @@ private fun RequirementRow(label: String, fulfilled: Boolean) {
 }
 
 @Composable
-private fun PrivacyConsentRow(
+internal fun PrivacyConsentRow(
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
 ) {

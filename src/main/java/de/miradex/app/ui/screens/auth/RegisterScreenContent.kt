@@ -61,8 +61,8 @@ internal fun ColumnScope.RegisterScreenContent(
     }
 
     PrivacyConsentRow(
-        acceptedPrivacy = acceptedPrivacy.value,
-        onAcceptedChange = { acceptedPrivacy.value = it }
+        checked = acceptedPrivacy.value,
+        onCheckedChange = { acceptedPrivacy.value = it }
     )
 
     // The button stays disabled until email and display name are non-blank, PasswordValidator

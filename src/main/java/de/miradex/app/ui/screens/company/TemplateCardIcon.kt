@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun TemplateCardIcon(icon: ImageVector, color: Color) {
+internal fun TemplateCardIcon(icon: ImageVector, color: Color) {
     // A null content description marks the icon as decorative, so accessibility services skip it.
     Icon(icon, null, Modifier.padding(8.dp), color)
 }

@@ -6,13 +6,13 @@ import androidx.compose.material.icons.filled.Accessible
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import de.miradex.app.ui.theme.infoPurple
-import de.miradex.app.ui.theme.successGreen
+import de.miradex.app.ui.theme.InfoPurple
+import de.miradex.app.ui.theme.SuccessGreen
 
 /**
  * Each entry's color field is separate from brandColor, so editing it leaves brandColor unchanged.
  */
-private enum class CounterCategory(val title: String, val icon: ImageVector, val color: Color) {
+internal enum class CounterCategory(val title: String, val icon: ImageVector, val color: Color) {
     PERSONEN(title = "Personen", icon = Icons.Default.Person, color = Color(0xFF0A84FF)),
     ROLLSTUHL(title = "Rollstuhl", icon = Icons.Default.Accessible, color = Color(0xFFAF52DE)),
     FAHRRAD(title = "Fahrräder", icon = Icons.AutoMirrored.Filled.DirectionsBike, color = Color(0xFF34C759));
@@ -27,8 +27,8 @@ private enum class CounterCategory(val title: String, val icon: ImageVector, val
             when (it) {
                 // Repeats PERSONEN's own colour value; change both together to keep them equal.
                 PERSONEN -> Color(0xFF0A84FF)
-                ROLLSTUHL -> infoPurple
-                FAHRRAD -> successGreen
+                ROLLSTUHL -> InfoPurple
+                FAHRRAD -> SuccessGreen
             }
         }
     }

@@ -91,9 +91,9 @@ object HoldingForceTable {
 
         return HoldingForceResult(
             requestedWeight = weightTons,
-            appliedWeight = weightKey,
-            effectiveGradientLabel = effectiveGradientLabel,
-            requiredForce = requiredForce
+            selectedWeight = weightKey,
+            usedGradientLabel = effectiveGradientLabel,
+            requiredForceKN = requiredForce
         )
     }
 

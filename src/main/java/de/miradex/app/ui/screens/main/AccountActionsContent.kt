@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 // ── Konto verwalten ───────────────────────────────────────────────────────────
 
 @Composable
-private fun ColumnScope.AccountActionsContent(
+internal fun ColumnScope.AccountActionsContent(
     showLogoutConfirm: MutableState<Boolean>,
     showDeleteConfirm: MutableState<Boolean>,
 ) {

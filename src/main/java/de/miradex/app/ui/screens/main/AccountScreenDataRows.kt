@@ -37,7 +37,7 @@ internal fun ColumnScope.AccountScreenDataRows(
         scope.launch {
             // Without a stored token the export is skipped silently: no request is sent and no
             // snackbar appears.
-            val token = Repositories.session.getToken() ?: return@launch
+            val token = Repositories.session.token ?: return@launch
             // A failed request falls back to the default message
             val resp = runCatching { ApiClient.api.requestDataExport(ApiClient.authHeader(token)) }.getOrNull()
             // The server's message wins only when the response, its body and the message are all

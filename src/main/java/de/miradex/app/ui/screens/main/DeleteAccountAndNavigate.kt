@@ -13,7 +13,7 @@ import de.miradex.app.data.repository.Repositories
  *   2. Lokale Session komplett löschen (Session + alle Firmendaten).
  *   3. Zur Auth-Screen navigieren (Back-Stack bis inkl. "main" leeren).
  */
-private suspend fun deleteAccountAndNavigate(navController: NavController) {
+internal suspend fun deleteAccountAndNavigate(navController: NavController) {
     // Without a token the server call is skipped, but the local cleanup below still runs.
     val token = Repositories.session.token
     if (token != null) {

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * As a data class, equality and hashing cover every field, icon and accent included.
  */
-private data class MenuFunction(
+internal data class MenuFunction(
     val id: Int,
     val title: String,
     val subtitle: String,

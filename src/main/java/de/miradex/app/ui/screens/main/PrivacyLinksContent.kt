@@ -8,11 +8,12 @@ import androidx.compose.material.icons.filled.Public
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import de.miradex.app.ui.components.openUrl
 
 // ── Rechtliches ───────────────────────────────────────────────────────────────
 
 @Composable
-private fun ColumnScope.PrivacyLinksContent(context: Context) {
+internal fun ColumnScope.PrivacyLinksContent(context: Context) {
     // The subtitle shows the address without scheme while the click opens the full https URL, so
     // both strings must change together.
     SettingsRow(

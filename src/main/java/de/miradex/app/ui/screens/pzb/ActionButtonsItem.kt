@@ -22,7 +22,7 @@ import de.miradex.app.data.model.PZBTemplate
 /**
  * Vorlagen-Schnellaktionen.
  */
-private class ActionButtonsItem(private val template: MutableState<PZBTemplate>) {
+internal class ActionButtonsItem(private val template: MutableState<PZBTemplate>) {
 
     @Composable
     operator fun LazyItemScope.invoke() {

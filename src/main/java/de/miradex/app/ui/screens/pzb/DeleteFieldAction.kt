@@ -7,7 +7,7 @@ import de.miradex.app.data.model.PZBTemplateField
 /**
  * Löscht das Feld aus der Liste.
  */
-private class DeleteFieldAction(
+internal class DeleteFieldAction(
     private val template: MutableState<PZBTemplate>,
     private val field: PZBTemplateField,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package de.miradex.app.ui.screens.pzb
 /**
  * Each option carries its display title; entries keep declaration order.
  */
-private enum class Filter(
+internal enum class Filter(
     val title: String,
 ) {
     OFFEN("Offen"),

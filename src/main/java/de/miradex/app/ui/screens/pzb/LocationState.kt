@@ -3,7 +3,7 @@ package de.miradex.app.ui.screens.pzb
 /**
  * Exactly one state holds at a time; only Captured carries coordinates.
  */
-private sealed class LocationState {
+internal sealed class LocationState {
     data object Idle : LocationState()
 
     data object Requesting : LocationState()

@@ -7,7 +7,7 @@ import de.miradex.app.data.model.PZBTemplateField
 /**
  * Verschiebt das Feld eine Position nach unten in der Liste.
  */
-private class MoveFieldDownAction(
+internal class MoveFieldDownAction(
     private val template: MutableState<PZBTemplate>,
     private val field: PZBTemplateField,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import de.miradex.app.data.model.PZBTemplateField
 /**
  * Verschiebt das Feld eine Position nach oben in der Liste.
  */
-private class MoveFieldUpAction(
+internal class MoveFieldUpAction(
     private val template: MutableState<PZBTemplate>,
     private val field: PZBTemplateField,
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import de.miradex.app.data.model.PZBTemplate
 /**
  * Text-Feld zum Eingeben des Namens.
  */
-private class NameFieldItem(private val template: MutableState<PZBTemplate>) {
+internal class NameFieldItem(private val template: MutableState<PZBTemplate>) {
 
     @Composable
     operator fun LazyItemScope.invoke() {

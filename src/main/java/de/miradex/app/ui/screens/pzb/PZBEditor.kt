@@ -79,9 +79,10 @@ import de.miradex.app.data.model.PZBFieldValue
 import de.miradex.app.data.model.PZBForcedBrakingEntry
 import de.miradex.app.data.model.PZBFuehrerstandStyle
 import de.miradex.app.data.repository.Repositories
-import de.miradex.app.ui.theme.errorRed
-import de.miradex.app.ui.theme.successGreen
-import de.miradex.app.ui.theme.warningOrange
+import de.miradex.app.ui.theme.ErrorRed
+import de.miradex.app.ui.theme.SuccessGreen
+import de.miradex.app.ui.theme.WarningOrange
+import de.miradex.app.util.LocationCapture
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -111,16 +112,16 @@ fun PZBEditor(
     val company by Repositories.company.company.collectAsState()
 
     // State management
-    var entry by remember(initial.id) {
+    val entryState = remember(initial.id) {
         mutableStateOf(
             if (initial.values.isEmpty() && isNew) {
                 initial.copy(
                     values = template.fields.map { field ->
                         PZBFieldValue(
-                            key = field.id,
-                            schemaKind = field.kind,
+                            templateFieldId = field.id,
+                            kind = field.kind,
                             label = field.effectiveLabel,
-                            icon = field.iconName,
+                            iconName = field.iconName,
                             fuehrerstandStyle = field.fuehrerstandStyle,
                             inputType = field.inputType,
                             schluessel = field.schluessel,
@@ -132,9 +133,10 @@ fun PZBEditor(
             } else initial
         )
     }
+    var entry by entryState
     var showValidation by remember { mutableStateOf(false) }
     var locationToggle by remember { mutableStateOf(initial.hasLocation) }
-    var locationState by remember {
+    val locationHolder = remember {
         // This relies on hasLocation meaning both latitude and longitude are set; the !! throws if
         // either is null.
         mutableStateOf<LocationState>(
@@ -142,12 +144,13 @@ fun PZBEditor(
             else LocationState.Idle
         )
     }
+    var locationState by locationHolder
 
     // Location permission launcher
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
-        if (granted) scope.launch { acquireLocation(context) { locationState = it } }
+        if (granted) scope.launch { PZBLocationCaptureAction(context, locationHolder) }
         else {
             // Turning the toggle back off means prepareForSave clears the coordinates instead of
             // keeping stale ones.
@@ -221,6 +224,12 @@ fun PZBEditor(
                 }
             }
 
+            // Ereignis: Datum und Uhrzeit der Zwangsbremsung
+            Card(
+                shape = RoundedCornerShape(16.dp),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+            ) { PZBCardContent(entryState) }
+
             // Header fields
             Card(
                 shape = RoundedCornerShape(16.dp),
@@ -231,16 +240,16 @@ fun PZBEditor(
                     // required-field validation.
                     SectionHeader("Strecke", icon = Icons.Default.Edit)
                     OutlinedTextField(
-                        value = entry.strecke,
-                        onValueChange = { entry = entry.copy(strecke = it) },
+                        value = entry.valueFor(PZBFieldKind.STRECKENNUMMER).orEmpty(),
+                        onValueChange = { entry = entry.withKindValue(PZBFieldKind.STRECKENNUMMER, it) },
                         label = { Text("Strecke") },
                         placeholder = { Text("z.B. HBF SO03") },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                     )
                     OutlinedTextField(
-                        value = entry.strecken_km,
-                        onValueChange = { entry = entry.copy(strecken_km = it) },
+                        value = entry.valueFor(PZBFieldKind.STRECKENKILOMETER).orEmpty(),
+                        onValueChange = { entry = entry.withKindValue(PZBFieldKind.STRECKENKILOMETER, it) },
                         label = { Text("Streckenkilometer") },
                         placeholder = { Text("km") },
                         modifier = Modifier.fillMaxWidth(),
@@ -249,8 +258,8 @@ fun PZBEditor(
                 }
             }
 
-            // Fields not handled by the event card
-            val visibleValues = entry.values.filter { !it.isHandledByEventCard }
+            // Fields not handled by the event card (nor by the Strecke card above)
+            val visibleValues = entry.values.filter { !it.isHandledByEventCard && it.kindEnum != PZBFieldKind.STRECKENNUMMER && it.kindEnum != PZBFieldKind.STRECKENKILOMETER }
             // The empty-template hint appears only when there are no values at all. If every value
             // is handled by the event card, this section shows nothing.
             if (visibleValues.isNotEmpty()) {
@@ -260,13 +269,16 @@ fun PZBEditor(
                 ) {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         SectionHeader("PZB Felder", icon = Icons.Default.Settings)
+                        if (visibleValues.any { it.required }) {
+                            Text("Mit * markierte Felder sind Pflicht.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        }
                         // Updates go through both id and key, so the matching happens in setValue
                         // and not by list position.
                         visibleValues.forEach { value ->
                             DynamicFieldInput(
                                 value = value,
                                 showValidation = showValidation,
-                                onChange = { entry = entry.setValue(value.id, value.key, it) },
+                                onChange = { entry = entry.setValue(value.id, value.templateFieldId, it) },
                             )
                             Divider()
                         }
@@ -301,8 +313,8 @@ fun PZBEditor(
                                 onCheckedChange = {
                                     locationToggle = it
                                     if (it) {
-                                        if (context.hasLocationPermission()) {
-                                            scope.launch { acquireLocation(context) { st -> locationState = st } }
+                                        if (LocationCapture.hasPermission(context)) {
+                                            scope.launch { PZBLocationCaptureAction(context, locationHolder) }
                                         } else {
                                             // Requesting shows the spinner while the system
                                             // permission dialog is open. The launcher callback
@@ -382,11 +394,11 @@ fun PZBEditor(
             if (entry.isSubmitted) {
                 Surface(
                     shape = RoundedCornerShape(12.dp),
-                    color = successGreen.copy(alpha = 0.15f),
+                    color = SuccessGreen.copy(alpha = 0.15f),
                 ) {
                     Column(Modifier.padding(12.dp)) {
-                        Text("✓ Bericht übertragen", color = successGreen, fontWeight = FontWeight.SemiBold)
-                        entry.submittedAt?.let {
+                        Text("✓ Bericht übertragen", color = SuccessGreen, fontWeight = FontWeight.SemiBold)
+                        entry.submittedAtMillis?.let {
                             Spacer(Modifier.height(4.dp))
                             // Formatted in the device's default locale and time zone.
                             Text("Datum: ${SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(it))}", style = MaterialTheme.typography.bodySmall)
@@ -400,7 +412,7 @@ fun PZBEditor(
                                 Text("Standort: %.5f, %.5f".format(lat, lon), style = MaterialTheme.typography.bodySmall)
                             }
                         }
-                        entry.submittedReference?.let {
+                        entry.serverReportId?.let {
                             Spacer(Modifier.height(2.dp))
                             Text("Referenz: $it", style = MaterialTheme.typography.bodySmall)
                         }
@@ -491,7 +503,7 @@ fun PZBEditor(
 }
 
 @Composable
-private fun SectionHeader(title: String, icon: ImageVector) {
+internal fun SectionHeader(title: String, icon: ImageVector) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
         Spacer(Modifier.width(6.dp))
@@ -508,14 +520,14 @@ private fun RequiredFieldLabel(label: String, required: Boolean) {
     } else {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(label)
-            Text(" *", color = errorRed, fontWeight = FontWeight.Bold)
+            Text(" *", color = ErrorRed, fontWeight = FontWeight.Bold)
         }
     }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun DynamicFieldInput(
+internal fun DynamicFieldInput(
     value: PZBFieldValue,
     showValidation: Boolean,
     onChange: (String) -> Unit,
@@ -562,7 +574,7 @@ private fun DynamicFieldInput(
                             label = { Text(right, maxLines = 1) },
                         )
                     }
-                    if (missing) Text("Pflichtfeld", color = errorRed, style = MaterialTheme.typography.bodySmall)
+                    if (missing) Text("Pflichtfeld", color = ErrorRed, style = MaterialTheme.typography.bodySmall)
                 }
                 else -> {
                     val options = value.options
@@ -585,7 +597,7 @@ private fun DynamicFieldInput(
                                 placeholder = { Text("Auswählen …", color = MaterialTheme.colorScheme.onSurfaceVariant) },
                                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
                                 isError = missing,
-                                supportingText = if (missing) {{ Text("Pflichtfeld", color = errorRed) }} else null,
+                                supportingText = if (missing) {{ Text("Pflichtfeld", color = ErrorRed) }} else null,
                             )
                             ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                                 options.forEach { opt ->
@@ -613,7 +625,7 @@ private fun DynamicFieldInput(
                             onValueChange = onChange,
                             modifier = Modifier.fillMaxWidth().heightIn(min = 90.dp),
                             label = { RequiredFieldLabel(label, value.required) },
-                            supportingText = if (missing) {{ Text("Pflichtfeld", color = errorRed) }} else null,
+                            supportingText = if (missing) {{ Text("Pflichtfeld", color = ErrorRed) }} else null,
                             isError = missing,
                         )
                     } else {
@@ -624,7 +636,7 @@ private fun DynamicFieldInput(
                             onValueChange = onChange,
                             modifier = Modifier.fillMaxWidth(),
                             label = { RequiredFieldLabel(label, value.required) },
-                            supportingText = if (missing) {{ Text("Pflichtfeld", color = errorRed) }} else null,
+                            supportingText = if (missing) {{ Text("Pflichtfeld", color = ErrorRed) }} else null,
                             isError = missing,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(
@@ -640,7 +652,7 @@ private fun DynamicFieldInput(
 }
 
 @Composable
-private fun LocationStatusRow(state: LocationState) {
+internal fun LocationStatusRow(state: LocationState) {
     when (state) {
         LocationState.Idle -> Unit
         LocationState.Requesting -> Row(verticalAlignment = Alignment.CenterVertically) {
@@ -649,20 +661,20 @@ private fun LocationStatusRow(state: LocationState) {
             Text("Standort wird ermittelt …", style = MaterialTheme.typography.bodySmall)
         }
         is LocationState.Captured -> Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(16.dp), tint = successGreen)
+            Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(16.dp), tint = SuccessGreen)
             Spacer(Modifier.width(8.dp))
             // Locale.US keeps a dot as the decimal separator regardless of device language.
             Text("Standort erfasst · %.5f, %.5f".format(Locale.US, state.lat, state.lon), style = MaterialTheme.typography.bodySmall, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
         }
         LocationState.Denied -> Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Default.Warning, null, modifier = Modifier.size(16.dp), tint = warningOrange)
+            Icon(Icons.Default.Warning, null, modifier = Modifier.size(16.dp), tint = WarningOrange)
             Spacer(Modifier.width(8.dp))
-            Text("Kein Zugriff auf den Standort. Prüfe die App-Berechtigungen.", style = MaterialTheme.typography.bodySmall, color = warningOrange)
+            Text("Kein Zugriff auf den Standort. Prüfe die App-Berechtigungen.", style = MaterialTheme.typography.bodySmall, color = WarningOrange)
         }
         is LocationState.Failed -> Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Default.Warning, null, modifier = Modifier.size(16.dp), tint = warningOrange)
+            Icon(Icons.Default.Warning, null, modifier = Modifier.size(16.dp), tint = WarningOrange)
             Spacer(Modifier.width(8.dp))
-            Text("Standort konnte nicht ermittelt werden: ${state.msg}", style = MaterialTheme.typography.bodySmall, color = warningOrange)
+            Text("Standort konnte nicht ermittelt werden: ${state.msg}", style = MaterialTheme.typography.bodySmall, color = WarningOrange)
         }
     }
 }
@@ -727,4 +739,22 @@ private fun adjust(millis: Long, field: Int, delta: Int): Long {
     cal.timeInMillis = millis
     cal.add(field, delta)
     return cal.timeInMillis
+}
+
+/**
+ * Sendet den Eintrag mit dem Sitzungs-Token an das Unternehmen (PZBRepository.submitToCompany).
+ * onSending meldet den Fortschritt, onResult die Rückmeldung, onSaved den gespeicherten Eintrag.
+ */
+internal suspend fun submitEntry(
+    entry: PZBForcedBrakingEntry,
+    onResult: (String?) -> Unit,
+    onSending: (Boolean) -> Unit,
+    onSaved: (PZBForcedBrakingEntry) -> Unit = {},
+) {
+    val token = Repositories.session.token ?: return onResult("Nicht angemeldet.")
+    onSending(true)
+    Repositories.pzb.submitToCompany(token, entry)
+        .onSuccess { onResult("An Unternehmen gesendet (Meldung ${it.serverReportId ?: "–"})."); onSaved(it) }
+        .onFailure { onResult("Senden fehlgeschlagen: ${it.message}") }
+    onSending(false)
 }

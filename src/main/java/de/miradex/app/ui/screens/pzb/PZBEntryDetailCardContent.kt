@@ -71,7 +71,7 @@ class PZBEntryDetailCardContent(
                     // Stays disabled while sending is true, so a second submitEntry cannot be
                     // launched before the first finishes. sending and feedback are shared states
                     // that submitEntry updates.
-                    Button(onClick = { scope.launch { submitEntry(entry, feedback, sending) } }, modifier = Modifier.fillMaxWidth().height(52.dp), enabled = !sending.value) {
+                    Button(onClick = { scope.launch { submitEntry(entry, { feedback.value = it }, { sending.value = it }) } }, modifier = Modifier.fillMaxWidth().height(52.dp), enabled = !sending.value) {
                         SendButtonContent(sending)
                     }
                 } else {

@@ -67,7 +67,7 @@ import de.miradex.app.data.model.PZBForcedBrakingEntry
 import de.miradex.app.data.model.PZBTemplate
 import de.miradex.app.data.repository.Repositories
 import de.miradex.app.data.repository.TemplateSyncStatus
-import de.miradex.app.ui.navigation.NavRoutes
+import de.miradex.app.ui.Routes
 import de.miradex.app.ui.theme.ErrorRed
 import de.miradex.app.ui.theme.SuccessGreen
 import de.miradex.app.util.Format
@@ -102,6 +102,7 @@ fun PZBForcedBrakingScreen(navController: NavController) {
         val token = Repositories.session.token
         if (token != null) {
             runCatching { Repositories.company.refreshTemplates(token) }
+            runCatching { Repositories.pzb.refreshReportStatus(token) }
         }
     }
 
@@ -142,6 +143,7 @@ fun PZBForcedBrakingScreen(navController: NavController) {
                                         // would stay disabled. With a null token the flag is reset
                                         // immediately.
                                         runCatching { Repositories.company.refreshTemplates(token) }
+                                        runCatching { Repositories.pzb.refreshReportStatus(token) }
                                     }
                                     isRefreshing = false
                                 }
@@ -151,7 +153,7 @@ fun PZBForcedBrakingScreen(navController: NavController) {
                             Icon(Icons.Default.Refresh, contentDescription = stringResource(R.string.common_refresh))
                         }
                     }
-                    IconButton(onClick = { navController.navigate(NavRoutes.SETTINGS) }) {
+                    IconButton(onClick = { navController.navigate(Routes.PZB_TEMPLATE) }) {
                         Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.common_settings))
                     }
                 },
@@ -202,7 +204,7 @@ fun PZBForcedBrakingScreen(navController: NavController) {
                     items(filtered, key = { it.id }) { entry ->
                         EntryRow(
                             entry = entry,
-                            onClick = { navController.navigate(NavRoutes.pzbDetail(entry.id)) },
+                            onClick = { navController.navigate(Routes.pzbDetail(entry.id)) },
                         )
                     }
                 }
@@ -214,7 +216,7 @@ fun PZBForcedBrakingScreen(navController: NavController) {
     // save clear it, which closes the editor.
     creatingEntry?.let { initial ->
         PZBEditor(
-            entry = initial,
+            initial = initial,
             isNew = true,
             onDismiss = { creatingEntry = null },
             onSave = { saved ->
@@ -477,8 +479,3 @@ private fun StatusPill(label: String, color: androidx.compose.ui.graphics.Color)
         )
     }
 }
-
-/**
- * OFFEN means only entries whose local status is ERFASST. ALLE shows the full list unchanged.
- */
-private enum class Filter { OFFEN, ALLE }

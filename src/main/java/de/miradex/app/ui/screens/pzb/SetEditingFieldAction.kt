@@ -6,7 +6,7 @@ import de.miradex.app.data.model.PZBTemplateField
 /**
  * Setzt das editingField auf das übergebene Feld.
  */
-private class SetEditingFieldAction(
+internal class SetEditingFieldAction(
     private val field: PZBTemplateField,
     private val editingField: MutableState<PZBTemplateField?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import de.miradex.app.data.model.PZBTemplateField
 /**
  * Öffnet die Symbolauswahl für das übergebene Feld.
  */
-private class SetPickingIconAction(
+internal class SetPickingIconAction(
     private val field: PZBTemplateField,
     private val pickingIconFor: MutableState<PZBTemplateField?>,
 ) : () -> Unit {

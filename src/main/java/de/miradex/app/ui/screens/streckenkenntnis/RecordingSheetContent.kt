@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.miradex.app.data.model.StreckenkenntnisWaypoint
 import de.miradex.app.util.Format
+import de.miradex.app.util.formatDuration
 
 /**
  * Holds only MutableState handles, so each read of .value inside invoke() makes the composition

@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 
 import de.miradex.app.data.model.WegstreckeMeasurement
 import de.miradex.app.util.Format
+import de.miradex.app.util.formatDuration
 
 /**
  * Row content for one measurement: label, distance · time · avg km/h, date, delete button.

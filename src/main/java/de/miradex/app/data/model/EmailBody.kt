@@ -1,0 +1,3 @@
+package de.miradex.app.data.model
+
+data class EmailBody(val email: String)

@@ -1,0 +1,6 @@
+package de.miradex.app.data.model
+
+data class ForgotPasswordResponse(
+    val success: Boolean,
+    val message: String
+)

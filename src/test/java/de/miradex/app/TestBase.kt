@@ -1,0 +1,55 @@
+package de.miradex.app
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import de.miradex.app.api.ApiClient
+import de.miradex.app.data.model.LoginBody
+import de.miradex.app.data.repository.Repositories
+import de.miradex.stubs.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+
+/**
+ * Runs the app as the host does: a fresh stub server per test, the app's settings pointed at it, then
+ * MainActivity. Tests find texts with the compose rule; network answers arrive off the main thread, so
+ * [waitForText] waits for them.
+ */
+abstract class TestBase {
+    @get:Rule val compose = createEmptyComposeRule()
+    lateinit var server: StubServer
+    var scenario: ActivityScenario<MainActivity>? = null
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun startServer() {
+        server = StubServer.start()
+        context.getSharedPreferences("miradex_prefs", Context.MODE_PRIVATE).edit()
+            .putString("api_base_url", server.baseUrl).putString("plans_base_url", server.baseUrl).commit()
+    }
+
+    @After fun stopServer() {
+        scenario?.close()
+        server.stop()
+    }
+
+    /** Stores the session of [email] as the login screen does (when given), then starts MainActivity. */
+    fun start(email: String? = null, password: String = "Passwort123!"): ActivityScenario<MainActivity> {
+        if (email != null) {
+            Repositories.init(context)
+            ApiClient.init(context)
+            val body = runBlocking { ApiClient.api.login(LoginBody(email, password)) }.body()!!
+            Repositories.session.save(body.token!!, body.user!!, body.functionStates.orEmpty())
+        }
+        scenario?.close()
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
+
+    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
+        compose.waitUntil(timeoutMillis) {
+            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
+}
