@@ -45,7 +45,7 @@ for dep in $(grep -oE '[A-Za-z0-9._-]+:[A-Za-z0-9._-]+:(jar|aar):[A-Za-z0-9._-]+
   IFS=: read -r g a t v <<<"$dep"
   aar="$REPO/${g//.//}/$a/$v/$a-$v.aar"
   [ -f "$aar" ] || continue
-  if [ "$t" = aar ]; then unzip -p "$aar" classes.jar > "$WORK/classes.jar"; unzip -q -o "$WORK/classes.jar" -d target/classes '*.class' 2>/dev/null || [ $? = 11 ]; fi
+  if [ "$t" = aar ]; then unzip -p "$aar" classes.jar > "$WORK/classes.jar"; unzip -q -o "$WORK/classes.jar" -d target/classes '*.class' 'META-INF/*.kotlin_module' 2>/dev/null || [ $? = 11 ]; fi
   d=$WORK/res/$a-$v
   mkdir -p "$d"
   unzip -q -o "$aar" 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true

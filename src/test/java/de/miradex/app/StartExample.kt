@@ -19,7 +19,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartExample : TestBase() {
-    @Test fun start() {
+    @Test fun startApp() {
         start()
         waitForText("Willkommen")
         scenario!!.onActivity { activity ->

@@ -27,6 +27,7 @@ abstract class TestBase {
 
     @Before fun startServer() {
         server = StubServer.start()
+        server.setLatestRelease(1, "1.0.0", 1) // no update dialog over the screens; the J1 test offers version 2
         context.getSharedPreferences("miradex_prefs", Context.MODE_PRIVATE).edit()
             .putString("api_base_url", server.baseUrl).putString("plans_base_url", server.baseUrl).commit()
     }

@@ -37,7 +37,7 @@ import de.miradex.app.viewmodel.UpdateViewModel
 fun MiraDexApp() {
     val navController = rememberNavController()
     val sessionRepo = remember { Repositories.session }
-    val isLoggedIn by sessionRepo.isLoggedIn().collectAsStateWithLifecycle()
+    val isLoggedIn by sessionRepo.isLoggedIn.collectAsStateWithLifecycle()
 
     // Update-Check: läuft einmal beim Start und zeigt bei verfügbarem Update einen Dialog.
     val updateVm: UpdateViewModel = viewModel()

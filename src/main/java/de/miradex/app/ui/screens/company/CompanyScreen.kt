@@ -109,7 +109,7 @@ fun CompanyScreen(navController: NavController) {
                         TemplateCardIcon(icon, MaterialTheme.colorScheme.primary)
                         Column {
                             Text(type.title, fontWeight = FontWeight.SemiBold)
-                            Text("${t.name} · ${t.felder.size} Felder", style = MaterialTheme.typography.bodySmall)
+                            Text(t.name, style = MaterialTheme.typography.bodySmall)
                         }
                     }
                 }

@@ -57,7 +57,7 @@ import de.miradex.app.ui.theme.WarningOrange
 
 /** Alle Funktionen des Hauptmenüs; die ids sind die Funktions-ids des Servers (function_states). */
 internal val menuFunctions = listOf(
-    MenuFunction(1, "Festhaltekraft", "Festhaltekraft berechnen", Icons.Default.Speed, Color(0xFF1E88E5), Routes.HOLDING),
+    MenuFunction(1, "Haltekraft", "Festhaltekraft berechnen", Icons.Default.Speed, Color(0xFF1E88E5), Routes.HOLDING),
     MenuFunction(2, "Hemmschuhe", "Benötigte Hemmschuhe berechnen", Icons.Default.Block, WarningOrange, Routes.WHEELCHOCKS),
     MenuFunction(3, "Wegstrecke", "Strecke per GPS messen", Icons.Default.Straighten, Color(0xFF00897B), Routes.WEGSTRECKE),
     MenuFunction(4, "PZB-Zwangsbremsung", "Zwangsbremsungen erfassen", Icons.Default.Warning, ErrorRed, Routes.PZB),

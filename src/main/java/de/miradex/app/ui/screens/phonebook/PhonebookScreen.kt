@@ -85,7 +85,13 @@ fun PhonebookScreen(navController: NavController) {
         },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
-        Column(Modifier.fillMaxSize().padding(padding)) {
+        val edit = editing
+        if (edit != null) {
+            CorrectionForm(edit, Modifier.padding(padding), onDismiss = { editing = null }) { proposed, comment ->
+                vm.submitCorrection(edit, proposed, comment, onResult)
+                editing = null
+            }
+        } else Column(Modifier.fillMaxSize().padding(padding)) {
             if (state.isSyncing || state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
             OutlinedTextField(
                 value = state.query,
@@ -153,11 +159,6 @@ fun PhonebookScreen(navController: NavController) {
             },
         )
     }
-
-    editing?.let { e -> CorrectionDialog(e, onDismiss = { editing = null }) { proposed, comment ->
-        vm.submitCorrection(e, proposed, comment, onResult)
-        editing = null
-    } }
 }
 
 private fun numbers(e: PhonebookEntry) = listOf(
@@ -167,28 +168,25 @@ private fun numbers(e: PhonebookEntry) = listOf(
 
 /** "Daten bearbeiten": vorgeschlagene Werte und ein Kommentar. */
 @Composable
-private fun CorrectionDialog(e: PhonebookEntry, onDismiss: () -> Unit, onSend: (PhonebookDownloadEntry, String?) -> Unit) {
+private fun CorrectionForm(e: PhonebookEntry, modifier: Modifier, onDismiss: () -> Unit, onSend: (PhonebookDownloadEntry, String?) -> Unit) {
     val labels = listOf("RL100", "Ort", "Telefon", "Mobil", "Fax", "BASA", "Langwahl", "Ortsfunk", "Kommentar")
     val values = remember {
         listOf(e.rl100, e.ort, e.telefon, e.mobil, e.fax, e.basa, e.langwahl, e.ortsfunk, null).map { mutableStateOf(it.orEmpty()) }
     }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Daten bearbeiten") },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                labels.forEachIndexed { i, label ->
-                    OutlinedTextField(values[i].value, { values[i].value = it }, label = { Text(label) }, singleLine = i < 8)
-                }
+    Card(modifier.fillMaxSize().padding(16.dp)) {
+        Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
+            Text("Daten bearbeiten: ${e.displayTitle}", style = MaterialTheme.typography.titleMedium)
+            labels.forEachIndexed { i, label ->
+                OutlinedTextField(values[i].value, { values[i].value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = i < 8)
             }
-        },
-        confirmButton = {
-            TextButton(onClick = {
-                val v = values.map { it.value.trim() }
-                fun opt(i: Int) = v[i].ifBlank { null }
-                onSend(PhonebookDownloadEntry(v[0], v[1], opt(2), opt(3), opt(4), opt(5), opt(6), opt(7)), opt(8))
-            }) { Text("Senden") }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Abbrechen") } },
-    )
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = onDismiss) { Text("Abbrechen") }
+                TextButton(onClick = {
+                    val v = values.map { it.value.trim() }
+                    fun opt(i: Int) = v[i].ifBlank { null }
+                    onSend(PhonebookDownloadEntry(v[0], v[1], opt(2), opt(3), opt(4), opt(5), opt(6), opt(7)), opt(8))
+                }) { Text("Senden") }
+            }
+        }
+    }
 }

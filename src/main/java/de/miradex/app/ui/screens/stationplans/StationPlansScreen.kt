@@ -85,7 +85,13 @@ fun StationPlansScreen(navController: NavController) {
         download(code, Repositories.rl100.byAbk(code)?.displayTitle ?: code)
     }
 
-    LaunchedEffect(query, mode, section) {
+    // Die Bahnhofssuche braucht das RL100-Verzeichnis; es wird beim Öffnen aktualisiert.
+    var catalogReady by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        Repositories.session.token?.let { Repositories.rl100.refreshIfNeeded(it) }
+        catalogReady = true
+    }
+    LaunchedEffect(query, mode, section, catalogReady) {
         stations = if (section == StationPlansSectionMode.SUCHEN && mode == StationPlanSearchMode.BAHNHOF) Repositories.rl100.searchStations(query) else emptyList()
     }
 
@@ -188,4 +194,4 @@ private fun openPlan(context: Context, plan: SavedStationPlan): Boolean =
         context.startActivity(
             Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
         )
-    }.isSuccess
+    }.onFailure { it.printStackTrace() }.isSuccess
