@@ -3,6 +3,7 @@ package de.miradex.app
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.miradex.app.api.ApiClient
@@ -26,6 +27,8 @@ abstract class TestBase {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before fun startServer() {
+        // FileProvider caches each authority's roots statically; every Robolectric test has new app folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         server = StubServer.start()
         server.setLatestRelease(1, "1.0.0", 1) // no update dialog over the screens; the J1 test offers version 2
         context.getSharedPreferences("miradex_prefs", Context.MODE_PRIVATE).edit()

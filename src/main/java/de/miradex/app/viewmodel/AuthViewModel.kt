@@ -99,10 +99,6 @@ class AuthViewModel : ViewModel() {
         }
     }
 
-    /** RegisterScreen's entry; the screen only enables it with acceptedPrivacy set. */
-    fun registrieren(email: String, passwort: String, anzeigename: String, istEisenbahner: Boolean, berufscode: String, acceptedPrivacy: Boolean, companyRegistrationToken: String?) =
-        register(email, passwort, anzeigename, istEisenbahner, berufscode, companyRegistrationToken.orEmpty())
-
     fun verifyEmail(email: String, code: String) {
         _state.update { it.copy(isLoading = true, errorMessage = null) }
         viewModelScope.launch {

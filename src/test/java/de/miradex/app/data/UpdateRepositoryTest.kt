@@ -18,6 +18,7 @@ class UpdateRepositoryTest : TestBase() {
     private fun suppressed() = (check() as UpdateState.Available).suppressed
 
     @Test fun `skip, snooze and mandatory`() {
+        server.setLatestRelease(2, "1.1.0", 1)
         val repo = UpdateRepository(context)
         assertFalse(suppressed())
         repo.skipVersion(2)

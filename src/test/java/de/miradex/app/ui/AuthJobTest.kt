@@ -38,6 +38,7 @@ class AuthJobTest : TestBase() {
     }
 
     @Test fun `J1 update dialog - remind later hides it on the next start`() {
+        server.setLatestRelease(2, "1.1.0", 1)
         start()
         waitForText("Neue Version verfügbar")
         compose.onNodeWithText("Später erinnern").performClick()
@@ -46,6 +47,7 @@ class AuthJobTest : TestBase() {
     }
 
     @Test fun `J1 update dialog - skipped version stays hidden, a mandatory one cannot be dismissed`() {
+        server.setLatestRelease(2, "1.1.0", 1)
         start()
         waitForText("Neu: 1.1.0 (2)")
         compose.onNodeWithText("Version überspringen").performClick()
@@ -69,7 +71,7 @@ class AuthJobTest : TestBase() {
         compose.onNodeWithText("Passwort").performTextInput("Geheim123!")
         compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
         button("Registrieren").performClick()
-        waitForText("max@example.de", substring = true)
+        waitForText("Bestätigungscode")
         compose.onNodeWithText("Bestätigungscode").performTextInput("000000")
         button("Bestätigen").performClick()
         waitForText("Der Code ist ungültig.")

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import de.miradex.app.TestBase
 import de.miradex.app.data.repository.Repositories
 import org.junit.Assert.assertEquals
@@ -67,7 +66,7 @@ class CompanyDirectoryJobTest : TestBase() {
     @Test fun `J9 sync, ranked search, favourite and correction`() {
         open("lokf@mira-rail.de", "Telefonbuch", "Lena Lokführerin", "EVU-Kontakte geladen")
         compose.onNodeWithText("Ort, RL100 oder Nummer").performTextInput("FF")
-        try { waitForText("Frankfurt (Main) Süd Fahrdienstleiter") } catch (e: Throwable) { println("TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
+        waitForText("Frankfurt (Main) Süd Fahrdienstleiter")
         // Exact RL100 hits first (company contact before phonebook row), then the other matches.
         assertTrue(top("Disposition Frankfurt") < top("Frankfurt (Main) Hbf Fahrdienstleiter"))
         assertTrue(top("Frankfurt (Main) Hbf Fahrdienstleiter") < top("Triebfahrzeugführer-Leitstelle"))
@@ -101,7 +100,7 @@ class CompanyDirectoryJobTest : TestBase() {
 
         compose.onNodeWithText("DS100-Code").performTextReplacement("ff")
         button("Plan laden").performClick()
-        try { waitForText("Plan Frankfurt (Main) Hbf (FF) gespeichert") } catch (e: Throwable) { println("TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
+        waitForText("Plan Frankfurt (Main) Hbf (FF) gespeichert")
         scenario!!.onActivity { a ->
             val intent = shadowOf(a).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, intent.action)

@@ -45,7 +45,10 @@ class MenuAccountJobTest : TestBase() {
         start(email = "test@miradex.de")
         waitForText("Hallo, Test Nutzer")
         server.expireTokens("test@miradex.de")
-        start()
+        // Re-entering the menu refreshes the session with the expired token.
+        compose.onNodeWithContentDescription("Konto").performClick()
+        waitForText("Passwort ändern")
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitForText("Anmeldung abgelaufen", substring = true)
         compose.onNodeWithText("Willkommen").assertExists()
         assertTrue(Repositories.session.token == null)

@@ -3,12 +3,11 @@ package de.miradex.app.ui
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.graphics.pdf.PdfDocument
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -20,6 +19,7 @@ import de.miradex.app.data.model.StreckenkenntnisWaypoint
 import de.miradex.app.data.repository.Repositories
 import de.miradex.app.util.Format
 import java.io.File
+import java.io.OutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -27,12 +27,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** J17: items with status and expiry, settings, "Befahren", GPS recording with matching, PDF export. */
 @RunWith(RobolectricTestRunner::class)
 class StreckenkenntnisJobTest : TestBase() {
     private val day = 86_400_000L
-    private fun w(t: String) = try { waitForText(t) } catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); println(Repositories.strecken.items.value); throw e }
 
     private fun openScreen(vararg stored: StreckenkenntnisItem) {
         start(email = "lokf@mira-rail.de")
@@ -72,7 +74,7 @@ class StreckenkenntnisJobTest : TestBase() {
         compose.onNodeWithText("Speichern").performClick()
         waitForText("Läuft ab")
         compose.onNodeWithText("Befahren").performScrollTo().performClick()
-        w("OK")
+        waitForText("OK")
         assertNotNull(Repositories.strecken.items.value.single().letztesBefahrenAmMillis)
     }
 
@@ -81,7 +83,7 @@ class StreckenkenntnisJobTest : TestBase() {
         record(line(50.0, 5))
         waitForText("Erkannt: 100 %", substring = true)
         compose.onNodeWithText("als befahren markieren").performScrollTo().performClick()
-        w("Befahren ✓")
+        waitForText("Befahren ✓")
         assertNotNull(Repositories.strecken.items.value.single().letztesBefahrenAmMillis)
     }
 
@@ -96,6 +98,7 @@ class StreckenkenntnisJobTest : TestBase() {
         assertEquals(6, saved.waypoints.size)
     }
 
+    @Config(shadows = [ShadowPdfDocument::class])
     @Test fun `export says so without items and shares a PDF with items`() {
         openScreen()
         compose.onNodeWithContentDescription("PDF exportieren").performClick()
@@ -104,9 +107,21 @@ class StreckenkenntnisJobTest : TestBase() {
         compose.onNodeWithContentDescription("PDF exportieren").performClick()
         val app = shadowOf(context as Application)
         var chooser: Intent? = null
-        try { compose.waitUntil(10_000) { chooser = chooser ?: app.nextStartedActivity; chooser != null } } catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
+        compose.waitUntil(10_000) { chooser = chooser ?: app.nextStartedActivity; chooser != null }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
         val pdf = File(context.cacheDir, "strecken_exports").listFiles()!!.single()
         assertTrue(pdf.name.endsWith(".pdf") && pdf.readBytes().copyOf(4).decodeToString() == "%PDF")
+    }
+}
+
+/** Robolectric has no PdfDocument (native only); this shadow writes a minimal PDF so the export path runs. */
+@Implements(PdfDocument::class)
+class ShadowPdfDocument {
+    @Implementation fun nativeCreateDocument(): Long = 1
+    @Implementation fun nativeFinishPage(doc: Long) {}
+    @Implementation fun nativeWriteTo(doc: Long, out: OutputStream, chunk: ByteArray) = out.write("%PDF-1.4\n%%EOF\n".toByteArray())
+    @Implementation fun nativeClose(doc: Long) {}
+    companion object {
+        @JvmStatic @Implementation fun nativeStartPage(doc: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int): Long = 1
     }
 }

@@ -54,7 +54,6 @@ interface Rl100Dao {
         """
         SELECT * FROM rl100_index
         WHERE (abkuerzung LIKE :q COLLATE NOCASE || '%')
-           OR (langname LIKE :q COLLATE NOCASE)
            OR (typ LIKE :q COLLATE NOCASE)
            OR (region LIKE :q COLLATE NOCASE)
         ORDER BY abkuerzung ASC

@@ -244,13 +244,12 @@ public final class Rl100Dao_Impl implements Rl100Dao {
     final String _sql = "\n"
             + "        SELECT * FROM rl100_index\n"
             + "        WHERE (abkuerzung LIKE ? COLLATE NOCASE || '%')\n"
-            + "           OR (langname LIKE ? COLLATE NOCASE)\n"
             + "           OR (typ LIKE ? COLLATE NOCASE)\n"
             + "           OR (region LIKE ? COLLATE NOCASE)\n"
             + "        ORDER BY abkuerzung ASC\n"
             + "        LIMIT ?\n"
             + "        ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
     _statement.bindString(_argIndex, q);
     _argIndex = 2;
@@ -258,8 +257,6 @@ public final class Rl100Dao_Impl implements Rl100Dao {
     _argIndex = 3;
     _statement.bindString(_argIndex, q);
     _argIndex = 4;
-    _statement.bindString(_argIndex, q);
-    _argIndex = 5;
     _statement.bindLong(_argIndex, limit);
     return __queryRows(_statement, $completion);
   }

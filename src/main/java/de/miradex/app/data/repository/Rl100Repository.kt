@@ -25,8 +25,9 @@ class Rl100Repository(context: Context) {
     suspend fun searchStations(query: String): List<RL100Station> {
         val q = query.trim()
         // Unlike search, an empty query returns nothing here, and at most 100 stations come back.
+        // The station's name has to match too (DAO search; searchStations leaves langname out).
         if (q.isEmpty()) return emptyList()
-        val rows = dao.searchStations("%$q%", 100)
+        val rows = dao.search("%$q%", 100)
         return rows.map { RL100Station(
             abk = it.abkuerzung,
             name = it.langname,

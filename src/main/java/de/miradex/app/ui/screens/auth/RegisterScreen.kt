@@ -116,7 +116,7 @@ fun RegisterScreen(navController: NavController, viewModel: AuthViewModel = view
                 )
 
                 // Hiding this block does not clear istEisenbahner or code, so their last values
-                // are still passed to registrieren() whenever a token is entered.
+                // are still passed to register() whenever a token is entered.
                 if (companyInvite.isBlank()) {
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Switch(checked = istEisenbahner, onCheckedChange = { istEisenbahner = it })
@@ -140,14 +140,13 @@ fun RegisterScreen(navController: NavController, viewModel: AuthViewModel = view
                     enabled = email.isNotBlank() && passwort.isNotBlank() && anzeigename.isNotBlank() && acceptedPrivacy,
                     isLoading = state.isLoading,
                     onClick = {
-                        viewModel.registrieren(
+                        viewModel.register(
                             email = email,
                             passwort = passwort,
                             anzeigename = anzeigename,
                             istEisenbahner = istEisenbahner,
-                            berufscode = code,
-                            acceptedPrivacy = acceptedPrivacy,
-                            companyRegistrationToken = companyInvite.ifBlank { null },
+                            code = code,
+                            companyInvite = companyInvite,
                         )
                     },
                 )

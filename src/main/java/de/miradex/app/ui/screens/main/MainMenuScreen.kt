@@ -54,6 +54,8 @@ import de.miradex.app.ui.theme.ErrorRed
 import de.miradex.app.ui.theme.InfoPurple
 import de.miradex.app.ui.theme.SuccessGreen
 import de.miradex.app.ui.theme.WarningOrange
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /** Alle Funktionen des Hauptmenüs; die ids sind die Funktions-ids des Servers (function_states). */
 internal val menuFunctions = listOf(
@@ -76,17 +78,22 @@ fun MainMenuScreen(navController: NavController) {
     val session = Repositories.session
     val user by session.user.collectAsStateWithLifecycle()
     val states by session.functionStates.collectAsStateWithLifecycle()
-    // Gelesen, damit die Badges bei neuen Weisungen/Strecken neu gezeichnet werden.
+    // Gelesen, damit die Badges bei neuen Weisungen/Strecken oder geänderten Fristen neu gezeichnet werden.
     val weisungen by Repositories.company.weisungen.collectAsStateWithLifecycle()
     val strecken by Repositories.strecken.items.collectAsStateWithLifecycle()
+    val streckenSettings by Repositories.strecken.settings.collectAsStateWithLifecycle()
 
     // Beim Betreten Session und Firma auffrischen; ein 401 beendet die Session (ApiClient).
+    // NonCancellable: wer sofort eine Funktion öffnet, bricht den Abgleich nicht ab (sonst meldet
+    // refreshTemplates den Abbruch als Fehler).
     LaunchedEffect(Unit) {
         val token = session.token ?: return@LaunchedEffect
-        runCatching { ApiClient.api.session(ApiClient.authHeader(token)) }.getOrNull()?.body()?.let { r ->
-            if (r.success && r.user != null) session.updateCachedUser(r.user, r.functionStates)
+        withContext(NonCancellable) {
+            runCatching { ApiClient.api.session(ApiClient.authHeader(token)) }.getOrNull()?.body()?.let { r ->
+                if (r.success && r.user != null) session.updateCachedUser(r.user, r.functionStates)
+            }
+            Repositories.company.refresh(token)
         }
-        Repositories.company.refresh(token)
     }
 
     // Sichtbar, wenn die Funktion global aktiv ist und, falls sie eine Freischaltung braucht, der Nutzer sie hat.
@@ -95,7 +102,7 @@ fun MainMenuScreen(navController: NavController) {
             session.state(f.id)?.let { it.globallyEnabled && (!it.requiresPermission || session.hasFunction(f.id)) } == true
         }
     }
-    val badges = remember(weisungen, strecken) {
+    val badges = remember(weisungen, strecken, streckenSettings) {
         mapOf(Routes.WEISUNGEN to Repositories.company.unconfirmedCount, Routes.STRECKEN to Repositories.strecken.unacknowledgedWarningCount)
     }
 

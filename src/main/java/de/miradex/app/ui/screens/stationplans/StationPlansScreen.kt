@@ -194,4 +194,4 @@ private fun openPlan(context: Context, plan: SavedStationPlan): Boolean =
         context.startActivity(
             Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
         )
-    }.onFailure { it.printStackTrace() }.isSuccess
+    }.isSuccess

@@ -25,7 +25,6 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -136,6 +135,9 @@ fun StreckenkenntnisScreen(navController: NavController) {
                     }
                 },
                 actions = {
+                    IconButton(onClick = { editing = StreckenkenntnisItem(id = "", kind = StreckenkenntnisKind.STRECKE, name = "") }) {
+                        Icon(Icons.Default.Add, contentDescription = "Neuer Eintrag")
+                    }
                     IconButton(onClick = {
                         scope.launch {
                             val ok = StreckenkenntnisExporter.exportAndShare(context, items, settings)
@@ -149,11 +151,6 @@ fun StreckenkenntnisScreen(navController: NavController) {
                     }
                 }
             )
-        },
-        floatingActionButton = {
-            FloatingActionButton(onClick = { editing = StreckenkenntnisItem(id = "", kind = StreckenkenntnisKind.STRECKE, name = "") }) {
-                Icon(Icons.Default.Add, contentDescription = "Neuer Eintrag")
-            }
         },
         snackbarHost = { SnackbarHost(snackbar) }
     ) { padding ->
