@@ -83,13 +83,6 @@ class StubServer private constructor(private val dataDir: File) {
             http.start()
             baseUrl = "http://localhost:${http.address.port}/"
         }
-
-        /** Runs the stub alone: `StubServer [port]`. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            println("Stub server at " + start(args.firstOrNull()?.toInt() ?: 8080).baseUrl)
-            Thread.currentThread().join()
-        }
     }
 
     fun stop() {
