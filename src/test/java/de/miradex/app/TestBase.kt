@@ -40,14 +40,18 @@ abstract class TestBase {
         server.stop()
     }
 
-    /** Stores the session of [email] as the login screen does (when given), then starts MainActivity. */
-    fun start(email: String? = null, password: String = "Passwort123!"): ActivityScenario<MainActivity> {
+    /**
+     * Stores the session of [email] as the login screen does (when given), runs [beforeLaunch], then starts
+     * MainActivity.
+     */
+    fun start(email: String? = null, password: String = "Passwort123!", beforeLaunch: () -> Unit = {}): ActivityScenario<MainActivity> {
         if (email != null) {
             Repositories.init(context)
             ApiClient.init(context)
             val body = runBlocking { ApiClient.api.login(LoginBody(email, password)) }.body()!!
             Repositories.session.save(body.token!!, body.user!!, body.functionStates.orEmpty())
         }
+        beforeLaunch()
         scenario?.close()
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }

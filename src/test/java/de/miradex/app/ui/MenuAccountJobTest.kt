@@ -42,13 +42,8 @@ class MenuAccountJobTest : TestBase() {
     }
 
     @Test fun `J5 an expired token returns to the auth screen`() {
-        start(email = "test@miradex.de")
-        waitForText("Hallo, Test Nutzer")
-        server.expireTokens("test@miradex.de")
-        // Re-entering the menu refreshes the session with the expired token.
-        compose.onNodeWithContentDescription("Konto").performClick()
-        waitForText("Passwort ändern")
-        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        // The stored session's token expires before the app starts; the menu's refresh gets the 401.
+        start(email = "test@miradex.de") { server.expireTokens("test@miradex.de") }
         waitForText("Anmeldung abgelaufen", substring = true)
         compose.onNodeWithText("Willkommen").assertExists()
         assertTrue(Repositories.session.token == null)
