@@ -30,7 +30,7 @@ abstract class TestBase {
         // FileProvider caches each authority's roots statically; every Robolectric test has new app folders.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         server = StubServer.start()
-        server.setLatestRelease(1, "1.0.0", 1) // no update dialog over the screens; the J1 test offers version 2
+        server.setLatestRelease(1, "1.0.0", 1) // no update dialog over the screens; the update-dialog test offers version 2
         context.getSharedPreferences("miradex_prefs", Context.MODE_PRIVATE).edit()
             .putString("api_base_url", server.baseUrl).putString("plans_base_url", server.baseUrl).commit()
     }

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J15 rules: the body submitToCompany sends, its error path, and how a company template maps to field kinds. */
+/** Rules: the body submitToCompany sends, its error path, and how a company template maps to field kinds. */
 @RunWith(RobolectricTestRunner::class)
 class PZBRepositoryTest : TestBase() {
     private fun repo() = PZBRepository(context).also { ApiClient.init(context) }

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J9/J10 rules: version-checked sync into Room, search ranking with EVU contacts, favourites. */
+/** Rules: version-checked sync into Room, search ranking with EVU contacts, favourites. */
 @RunWith(RobolectricTestRunner::class)
 class PhonebookRepositoryTest : TestBase() {
     private val token by lazy { server.tokenFor("lokf@mira-rail.de") }

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5 rules: which cached sessions count as logged in, and how an HTTP 401 ends the session. */
+/** Rules: which cached sessions count as logged in, and how an HTTP 401 ends the session. */
 @RunWith(RobolectricTestRunner::class)
 class SessionRepositoryTest : TestBase() {
     private val user = UserSession(1, "a@b.de", "A", "user", "3;7")

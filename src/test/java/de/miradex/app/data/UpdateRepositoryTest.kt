@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1 rules: skip hides exactly one version, snooze hides until it runs out, mandatory ignores both. */
+/** Rules: skip hides exactly one version, snooze hides until it runs out, mandatory ignores both. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateRepositoryTest : TestBase() {
     private fun check(): UpdateState = runBlocking { ApiClient.init(context); UpdateRepository(context).checkForUpdate() }

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1 update dialog, J2 register + verify, J3 login, J4 forgot/reset password. */
+/** Update dialog, register + verify, login, forgot/reset password. */
 @RunWith(RobolectricTestRunner::class)
 class AuthJobTest : TestBase() {
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo()
@@ -37,7 +37,7 @@ class AuthJobTest : TestBase() {
         compose.onNodeWithText("Neue Version verfügbar").assertDoesNotExist()
     }
 
-    @Test fun `J1 update dialog - remind later hides it on the next start`() {
+    @Test fun `update dialog - remind later hides it on the next start`() {
         server.setLatestRelease(2, "1.1.0", 1)
         start()
         waitForText("Neue Version verfügbar")
@@ -46,7 +46,7 @@ class AuthJobTest : TestBase() {
         restartWithoutDialog()
     }
 
-    @Test fun `J1 update dialog - skipped version stays hidden, a mandatory one cannot be dismissed`() {
+    @Test fun `update dialog - skipped version stays hidden, a mandatory one cannot be dismissed`() {
         server.setLatestRelease(2, "1.1.0", 1)
         start()
         waitForText("Neu: 1.1.0 (2)")
@@ -62,7 +62,7 @@ class AuthJobTest : TestBase() {
         assertEquals(server.baseUrl + "downloads/miradex-1.1.0.apk", intent.dataString)
     }
 
-    @Test fun `J2 register then verify with the mailed code`() {
+    @Test fun `register then verify with the mailed code`() {
         start()
         waitForText("Willkommen")
         button("Registrieren").performClick()
@@ -86,7 +86,7 @@ class AuthJobTest : TestBase() {
         button("Anmelden").performClick()
     }
 
-    @Test fun `J3 login - wrong password shows the server message, then logs in`() {
+    @Test fun `login - wrong password shows the server message, then logs in`() {
         start()
         waitForText("Willkommen")
         button("Anmelden").performClick()
@@ -96,7 +96,7 @@ class AuthJobTest : TestBase() {
         waitForText("Hallo, Test Nutzer")
     }
 
-    @Test fun `J3 login of an unverified account goes to verification`() {
+    @Test fun `login of an unverified account goes to verification`() {
         start()
         waitForText("Willkommen")
         button("Anmelden").performClick()
@@ -107,7 +107,7 @@ class AuthJobTest : TestBase() {
         waitForText("Hallo, Neu Nutzer")
     }
 
-    @Test fun `J4 forgot password - reset with the mailed code, then log in`() {
+    @Test fun `forgot password - reset with the mailed code, then log in`() {
         start()
         waitForText("Willkommen")
         button("Anmelden").performClick()

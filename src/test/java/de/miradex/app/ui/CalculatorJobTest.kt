@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12 Haltekraft, J13 Hemmschuhe, J16 Fahrgastzählung through MainActivity, plus the table rules. */
+/** Haltekraft, Hemmschuhe, Fahrgastzählung through MainActivity, plus the table rules. */
 @RunWith(RobolectricTestRunner::class)
 class CalculatorJobTest : TestBase() {
     private fun open(menuSubtitle: String) {
@@ -37,7 +37,7 @@ class CalculatorJobTest : TestBase() {
     private fun slideTo(value: Float) = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
         .performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
 
-    @Test fun `J12 weight and gradient give the table force, a weight above the table the hint`() {
+    @Test fun `weight and gradient give the table force, a weight above the table the hint`() {
         open("Festhaltekraft berechnen")
         compose.onNodeWithText("Zuggewicht (t)").performTextInput("450")
         compose.onNodeWithText("15 kN").assertExists() // 600 t row, bis 2,5 ‰, ≤ 24 h
@@ -50,7 +50,7 @@ class CalculatorJobTest : TestBase() {
         compose.onNodeWithText("Bitte ein Zuggewicht bis 6.000 t eingeben.").assertExists()
     }
 
-    @Test fun `J13 axles and gradient give the chock count`() {
+    @Test fun `axles and gradient give the chock count`() {
         open("Benötigte Hemmschuhe berechnen")
         compose.onNodeWithText("Anzahl Achsen").performTextInput("13")
         slideTo(10.2f)
@@ -61,7 +61,7 @@ class CalculatorJobTest : TestBase() {
         compose.onNodeWithText("Bitte eine Achsanzahl bis 250 eingeben.").assertExists()
     }
 
-    @Test fun `J16 counters never go below zero, total and reset`() {
+    @Test fun `counters never go below zero, total and reset`() {
         open("Fahrgäste zählen")
         repeat(3) { compose.onNodeWithContentDescription("Personen plus").performClick() }
         compose.onNodeWithContentDescription("Fahrräder plus").performClick()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J7 company, J8 Weisungen, J9 phonebook, J10 RL100, J11 station plans. */
+/** Company, Weisungen, phonebook, RL100, station plans. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1600dp")
 class CompanyDirectoryJobTest : TestBase() {
@@ -36,7 +36,7 @@ class CompanyDirectoryJobTest : TestBase() {
         waitForText(screenText, substring = true)
     }
 
-    @Test fun `J7 link with an invite code, a wrong code shows the server message, then leave`() {
+    @Test fun `link with an invite code, a wrong code shows the server message, then leave`() {
         open("test@miradex.de", "Unternehmen", "Test Nutzer", "Einladungscode")
         compose.onNodeWithText("Einladungscode").performTextInput("falsch")
         button("Verknüpfen").performClick()
@@ -47,13 +47,14 @@ class CompanyDirectoryJobTest : TestBase() {
         compose.onNodeWithText("E-Mail: disposition@mira-rail.de").assertExists()
         waitForText("Zwangsbremsungsmeldeformular")
         waitForText("Fluchtwegkonzept")
+        compose.onNodeWithText("Fluchtweg in Fahrtrichtung rechts", substring = true).assertExists()
         compose.onNodeWithText("Unternehmen verlassen").performScrollTo().performClick()
         button("Verlassen").performClick()
         waitForText("Einladungscode")
         assertNull(Repositories.company.company.value)
     }
 
-    @Test fun `J8 confirm a Weisung`() {
+    @Test fun `confirm a Weisung`() {
         open("lokf@mira-rail.de", "Weisungen", "Lena Lokführerin", "La-Eintrag Strecke 3600")
         compose.onNodeWithText("Abgelaufen").assertExists()
         assertEquals(2, compose.onAllNodesWithText("Quittieren").fetchSemanticsNodes().size)
@@ -63,7 +64,7 @@ class CompanyDirectoryJobTest : TestBase() {
         assertEquals(1, Repositories.company.unconfirmedCount)
     }
 
-    @Test fun `J9 sync, ranked search, favourite and correction`() {
+    @Test fun `sync, ranked search, favourite and correction`() {
         open("lokf@mira-rail.de", "Telefonbuch", "Lena Lokführerin", "EVU-Kontakte geladen")
         compose.onNodeWithText("Ort, RL100 oder Nummer").performTextInput("FF")
         waitForText("Frankfurt (Main) Süd Fahrdienstleiter")
@@ -84,7 +85,7 @@ class CompanyDirectoryJobTest : TestBase() {
         waitForText("Korrektur wurde gesendet.")
     }
 
-    @Test fun `J10 sync and search the RL100 catalogue`() {
+    @Test fun `sync and search the RL100 catalogue`() {
         open("test@miradex.de", "RL100", "Test Nutzer", "Frankfurt (Main) Hbf")
         compose.onNodeWithText("Abkürzung oder Name").performTextInput("niederrad")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Köln Hbf").fetchSemanticsNodes().isEmpty() }
@@ -92,7 +93,7 @@ class CompanyDirectoryJobTest : TestBase() {
         compose.onNodeWithText("Abzweig Richtung Flughafen").assertExists()
     }
 
-    @Test fun `J11 download plans by code and by station name, unknown code fails, delete`() {
+    @Test fun `download plans by code and by station name, unknown code fails, delete`() {
         open("test@miradex.de", "Bahnhofspläne", "Test Nutzer", "DS100-Code")
         compose.onNodeWithText("DS100-Code").performTextInput("XY")
         button("Plan laden").performClick()

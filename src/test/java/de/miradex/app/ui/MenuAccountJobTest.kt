@@ -17,12 +17,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5 main menu (allowed functions, open one, 401 ends the session), J6 account. */
+/** Main menu (allowed functions, open one, 401 ends the session), account. */
 @RunWith(RobolectricTestRunner::class)
 class MenuAccountJobTest : TestBase() {
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
-    @Test fun `J5 menu shows the functions the session allows and opens one`() {
+    @Test fun `menu shows the functions the session allows and opens one`() {
         start(email = "test@miradex.de")
         waitForText("Hallo, Test Nutzer")
         compose.onNodeWithText("RL100").assertExists()
@@ -33,7 +33,7 @@ class MenuAccountJobTest : TestBase() {
         waitForText("Zuggewicht (t)")
     }
 
-    @Test fun `J5 permitted functions show for a user who has them`() {
+    @Test fun `permitted functions show for a user who has them`() {
         start(email = "lokf@mira-rail.de")
         waitForText("Hallo, Lena Lokführerin")
         compose.onNodeWithText("PZB-Zwangsbremsung").assertExists()
@@ -41,7 +41,7 @@ class MenuAccountJobTest : TestBase() {
         compose.onNodeWithText("Weisungen").performScrollTo().assertExists()
     }
 
-    @Test fun `J5 an expired token returns to the auth screen`() {
+    @Test fun `an expired token returns to the auth screen`() {
         // The stored session's token expires before the app starts; the menu's refresh gets the 401.
         start(email = "test@miradex.de") { server.expireTokens("test@miradex.de") }
         waitForText("Anmeldung abgelaufen", substring = true)
@@ -49,7 +49,7 @@ class MenuAccountJobTest : TestBase() {
         assertTrue(Repositories.session.token == null)
     }
 
-    @Test fun `J6 account - change password, redeem a code, log out`() {
+    @Test fun `account - change password, redeem a code, log out`() {
         start(email = "test@miradex.de")
         waitForText("Hallo, Test Nutzer")
         compose.onNodeWithContentDescription("Konto").performClick()
@@ -75,7 +75,7 @@ class MenuAccountJobTest : TestBase() {
         assertTrue(Repositories.session.token == null)
     }
 
-    @Test fun `J6 account - wrong old password and unknown code show the server's messages`() {
+    @Test fun `account - wrong old password and unknown code show the server's messages`() {
         start(email = "test@miradex.de")
         waitForText("Hallo, Test Nutzer")
         compose.onNodeWithContentDescription("Konto").performClick()

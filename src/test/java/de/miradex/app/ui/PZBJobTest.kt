@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J15: PZB forced-braking book — new entry from the template, detail status and sending, template editor, delete. */
+/** PZB forced-braking book — new entry from the template, detail status and sending, template editor, delete. */
 @RunWith(RobolectricTestRunner::class)
 class PZBJobTest : TestBase() {
     private fun entry(fz: String) = PZBForcedBrakingEntry(values = listOf(PZBFieldValue(kind = FAHRZEUGNUMMER.slug, value = fz)))

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** J17: items with status and expiry, settings, "Befahren", GPS recording with matching, PDF export. */
+/** Items with status and expiry, settings, "Befahren", GPS recording with matching, PDF export. */
 @RunWith(RobolectricTestRunner::class)
 class StreckenkenntnisJobTest : TestBase() {
     private val day = 86_400_000L

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J14: a GPS measurement fed through ShadowLocationManager, a manual one, history with delete and clear. */
+/** A GPS measurement fed through ShadowLocationManager, a manual one, history with delete and clear. */
 @RunWith(RobolectricTestRunner::class)
 class WegstreckeJobTest : TestBase() {
     private fun fix(lat: Double, i: Int) = Location(LocationManager.GPS_PROVIDER).apply {

@@ -87,44 +87,46 @@ fun CompanyScreen(navController: NavController) {
             if (c == null) {
                 Card(Modifier.fillMaxWidth()) { CompanyScreenInviteContent(scope, inviteCode, loading, info, error)() }
             } else {
-            Card(Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(c.name, style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
-                    Text("Rolle: ${c.rolle.replaceFirstChar { it.uppercase() }}")
-                    c.kontaktEmail?.let { Text("E-Mail: $it") }
-                    c.kontaktTelefon?.let { Text("Telefon: $it") }
-                }
-            }
-            Text("Vorlagen", style = MaterialTheme.typography.titleMedium)
-            if (templates.value.isEmpty()) Text("Keine Vorlagen", color = MaterialTheme.colorScheme.onSurfaceVariant)
-            templates.value.forEach { t ->
-                val type = CompanyTemplateType.from(t.typ)
-                val icon = when (type) {
-                    CompanyTemplateType.ZWANGSBREMSUNG -> Icons.Default.Report
-                    CompanyTemplateType.FLUCHTWEGKONZEPT -> Icons.AutoMirrored.Filled.DirectionsRun
-                    CompanyTemplateType.BREMSAUSFALLKONZEPT -> Icons.Default.Warning
-                }
                 Card(Modifier.fillMaxWidth()) {
-                    Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        TemplateCardIcon(icon, MaterialTheme.colorScheme.primary)
-                        Column {
-                            Text(type.title, fontWeight = FontWeight.SemiBold)
-                            Text(t.name, style = MaterialTheme.typography.bodySmall)
+                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text(c.name, style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
+                        Text("Rolle: ${c.rolle.replaceFirstChar { it.uppercase() }}")
+                        c.kontaktEmail?.let { Text("E-Mail: $it") }
+                        c.kontaktTelefon?.let { Text("Telefon: $it") }
+                    }
+                }
+                Text("Vorlagen", style = MaterialTheme.typography.titleMedium)
+                if (templates.value.isEmpty()) Text("Keine Vorlagen", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                templates.value.forEach { t ->
+                    val type = CompanyTemplateType.from(t.typ)
+                    val icon = when (type) {
+                        CompanyTemplateType.ZWANGSBREMSUNG -> Icons.Default.Report
+                        CompanyTemplateType.FLUCHTWEGKONZEPT -> Icons.AutoMirrored.Filled.DirectionsRun
+                        CompanyTemplateType.BREMSAUSFALLKONZEPT -> Icons.Default.Warning
+                    }
+                    Card(Modifier.fillMaxWidth()) {
+                        Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                            TemplateCardIcon(icon, MaterialTheme.colorScheme.primary)
+                            Column {
+                                Text(type.title, fontWeight = FontWeight.SemiBold)
+                                Text(t.name, style = MaterialTheme.typography.bodySmall)
+                                t.beschreibung?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                                t.payload?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                            }
                         }
                     }
                 }
-            }
-            when (val s = syncStatus) {
-                TemplateSyncStatus.Never -> Text("Vorlagen noch nicht synchronisiert", style = MaterialTheme.typography.bodySmall)
-                is TemplateSyncStatus.Success -> Text(
-                    "Synchronisiert: ${s.templateCount} Vorlagen, ${s.zwangsbremsungFields} Felder (${Format.dateTime(s.atMillis)})",
-                    style = MaterialTheme.typography.bodySmall, color = SuccessGreen,
-                )
-                is TemplateSyncStatus.Error -> Text("Sync fehlgeschlagen: ${s.message}", style = MaterialTheme.typography.bodySmall, color = ErrorRed)
-            }
-            OutlinedButton(onClick = { showLeaveDialog.value = true }, Modifier.fillMaxWidth()) {
-                Text("Unternehmen verlassen", color = ErrorRed)
-            }
+                when (val s = syncStatus) {
+                    TemplateSyncStatus.Never -> Text("Vorlagen noch nicht synchronisiert", style = MaterialTheme.typography.bodySmall)
+                    is TemplateSyncStatus.Success -> Text(
+                        "Synchronisiert: ${s.templateCount} Vorlagen, ${s.zwangsbremsungFields} Felder (${Format.dateTime(s.atMillis)})",
+                        style = MaterialTheme.typography.bodySmall, color = SuccessGreen,
+                    )
+                    is TemplateSyncStatus.Error -> Text("Sync fehlgeschlagen: ${s.message}", style = MaterialTheme.typography.bodySmall, color = ErrorRed)
+                }
+                OutlinedButton(onClick = { showLeaveDialog.value = true }, Modifier.fillMaxWidth()) {
+                    Text("Unternehmen verlassen", color = ErrorRed)
+                }
             }
         }
     }
