@@ -102,11 +102,11 @@ class CompanyDirectoryJobTest : TestBase() {
         compose.onNodeWithText("DS100-Code").performTextReplacement("ff")
         button("Plan laden").performClick()
         waitForText("Plan Frankfurt (Main) Hbf (FF) gespeichert")
-        scenario!!.onActivity { a ->
-            val intent = shadowOf(a).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, intent.action)
-            assertEquals("application/pdf", intent.type)
-        }
+        // Under the test rule the download resumes on its IO thread, so the text can show before the viewer is started.
+        var intent: Intent? = null
+        compose.waitUntil(5_000) { scenario!!.onActivity { intent = shadowOf(it).nextStartedActivity }; intent != null }
+        assertEquals(Intent.ACTION_VIEW, intent!!.action)
+        assertEquals("application/pdf", intent!!.type)
 
         compose.onNodeWithText("Bahnhof").performClick()
         compose.onNodeWithText("Bahnhofsname").performTextInput("Frankfurt")
