@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Rules: skip hides exactly one version, snooze hides until it runs out, mandatory ignores both. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,8 +35,11 @@ class UpdateRepositoryTest : TestBase() {
         assertFalse(suppressed())
     }
 
-    @Test fun `same version is up to date, no server is unknown`() {
+    @Test fun `the installed version is up to date, no server is unknown`() {
         server.setLatestRelease(1, "1.0.0", 1)
+        assertTrue(check() is UpdateState.UpToDate)
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = 2
+        server.setLatestRelease(2, "1.1.0", 2)          // installed 2 is current and not below min_supported
         assertTrue(check() is UpdateState.UpToDate)
         server.stop()
         assertTrue(check() is UpdateState.Unknown)

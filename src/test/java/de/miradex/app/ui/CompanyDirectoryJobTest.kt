@@ -11,7 +11,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import de.miradex.app.TestBase
+import de.miradex.app.api.ApiClient
 import de.miradex.app.data.repository.Repositories
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,7 +56,7 @@ class CompanyDirectoryJobTest : TestBase() {
         assertNull(Repositories.company.company.value)
     }
 
-    @Test fun `confirm a Weisung`() {
+    @Test fun `confirm a Weisung, leaving the company elsewhere drops them`() {
         open("lokf@mira-rail.de", "Weisungen", "Lena Lokführerin", "La-Eintrag Strecke 3600")
         compose.onNodeWithText("Abgelaufen").assertExists()
         assertEquals(2, compose.onAllNodesWithText("Quittieren").fetchSemanticsNodes().size)
@@ -62,6 +64,10 @@ class CompanyDirectoryJobTest : TestBase() {
         waitForText("Quittiert")
         assertEquals(1, compose.onAllNodesWithText("Quittieren").fetchSemanticsNodes().size)
         assertEquals(1, Repositories.company.unconfirmedCount)
+        // Left the company elsewhere: the next refresh drops its Weisungen.
+        val token = Repositories.session.token!!
+        runBlocking { ApiClient.api.companyLeave(ApiClient.authHeader(token)); Repositories.company.refresh(token) }
+        assertEquals(0, Repositories.company.unconfirmedCount)
     }
 
     @Test fun `sync, ranked search, favourite and correction`() {

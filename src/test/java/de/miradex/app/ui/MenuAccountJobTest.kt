@@ -49,7 +49,7 @@ class MenuAccountJobTest : TestBase() {
         assertTrue(Repositories.session.token == null)
     }
 
-    @Test fun `account - change password, redeem a code, log out`() {
+    @Test fun `account - change password, redeem a code, export data, log out`() {
         start(email = "test@miradex.de")
         waitForText("Hallo, Test Nutzer")
         compose.onNodeWithContentDescription("Konto").performClick()
@@ -68,6 +68,9 @@ class MenuAccountJobTest : TestBase() {
         waitForText("Freigeschaltet: PZB-Zwangsbremsungen")
         assertTrue(Repositories.session.hasFunction(4))
         compose.mainClock.advanceTimeBy(5_000)
+        compose.onNodeWithText("Daten exportieren").performScrollTo().performClick()
+        waitForText("Dein Datenexport wird vorbereitet", substring = true)
+        compose.mainClock.advanceTimeBy(5_000)
 
         compose.onNodeWithText("Abmelden").performScrollTo().performClick()
         button("Ja, abmelden").performClick()
@@ -75,7 +78,7 @@ class MenuAccountJobTest : TestBase() {
         assertTrue(Repositories.session.token == null)
     }
 
-    @Test fun `account - wrong old password and unknown code show the server's messages`() {
+    @Test fun `account - wrong old password and unknown code show the server's messages, a failed export says so`() {
         start(email = "test@miradex.de")
         waitForText("Hallo, Test Nutzer")
         compose.onNodeWithContentDescription("Konto").performClick()
@@ -90,5 +93,9 @@ class MenuAccountJobTest : TestBase() {
         button("Einlösen").performClick()
         waitForText("Unbekannter Freischaltcode.")
         assertTrue(Repositories.session.user.value!!.functionIds.isEmpty())
+        compose.mainClock.advanceTimeBy(5_000)
+        server.stop()
+        compose.onNodeWithText("Daten exportieren").performScrollTo().performClick()
+        waitForText("Netzwerkfehler")
     }
 }

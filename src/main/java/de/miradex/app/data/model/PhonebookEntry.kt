@@ -30,7 +30,7 @@ data class PhonebookEntry(
      */
     val favoriteKey: String
         get() {
-            val source = companySource?.lowercase().orEmpty()
+            val source = companySource?.trim()?.lowercase().orEmpty()
             val rl100Key = rl100.trim().uppercase()
             val ortKey = ort.trim().lowercase()
             return "$source|$rl100Key|$ortKey"

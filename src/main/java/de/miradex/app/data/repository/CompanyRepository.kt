@@ -50,7 +50,9 @@ class CompanyRepository(context: Context) {
                 _company.value = resp.company
                 persistCompany(resp.company)
                 if (resp.company == null) {
-                    // User keine Firma mehr -> Company-Kontakte entfernen
+                    // User keine Firma mehr -> Weisungen und Company-Kontakte entfernen
+                    _weisungen.value = emptyList()
+                    prefs.edit().remove(KEY_WEISUNGEN).apply()
                     Repositories.phonebook.clearCompanyContacts()
                     Repositories.pzb.applyCompanyTemplate(null)
                     // runCatching is inline, so this return leaves refresh itself and skips the

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -139,10 +140,11 @@ class StationPlansRepository(private val context: Context) {
                 )
                 // Keeps one entry per code: any older entry with the same code is dropped and the
                 // new plan goes to the front.
-                _saved.value = _saved.value
-                    .filterNot { it.code == cleanCode }
-                    .toMutableList()
-                    .apply { add(0, plan) }
+                _saved.update { list ->
+                    list.filterNot { it.code == cleanCode }
+                        .toMutableList()
+                        .apply { add(0, plan) }
+                }
                 persist()
                 plan
             }
@@ -152,7 +154,7 @@ class StationPlansRepository(private val context: Context) {
     fun delete(plan: SavedStationPlan) {
         // The list entry is removed even if the file could not be deleted.
         pdfFile(plan).delete()
-        _saved.value = _saved.value.filterNot { it.code == plan.code }
+        _saved.update { list -> list.filterNot { it.code == plan.code } }
         persist()
     }
 

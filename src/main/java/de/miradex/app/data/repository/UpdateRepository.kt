@@ -3,6 +3,7 @@ package de.miradex.app.data.repository
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
 import de.miradex.app.api.ApiClient
 import de.miradex.app.data.model.AndroidUpdateResponse
 
@@ -24,9 +25,11 @@ class UpdateRepository(context: Context) {
     private val prefs: SharedPreferences =
         context.getSharedPreferences("miradex_prefs", Context.MODE_PRIVATE)
 
+    private val installed: Int =
+        PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt()
+
     /** Server-Abfrage; Fehler werden zu [UpdateState.Unknown]. */
     suspend fun checkForUpdate(): UpdateState {
-        val installed = 1
         val resp = runCatching { ApiClient.api.androidLatest(installed) }
             .onFailure { Log.w(TAG, "update check failed: ${it.message}") }
             .getOrNull() ?: return UpdateState.Unknown

@@ -9,6 +9,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import de.miradex.app.api.ApiClient
+import de.miradex.app.api.extractErrorMessage
 import de.miradex.app.data.repository.Repositories
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -38,11 +39,9 @@ internal fun ColumnScope.AccountScreenDataRows(
             // Without a stored token the export is skipped silently: no request is sent and no
             // snackbar appears.
             val token = Repositories.session.token ?: return@launch
-            // A failed request falls back to the default message
             val resp = runCatching { ApiClient.api.requestDataExport(ApiClient.authHeader(token)) }.getOrNull()
-            // The server's message wins only when the response, its body and the message are all
-            // non-null; an error response without a body also shows the default text.
-            snackbarHostState.showSnackbar(resp?.body()?.message ?: "Datenexport wird vom Server vorbereitet.")
+            // The server's message, else the error status's message or "Netzwerkfehler": a failure never reads as success.
+            snackbarHostState.showSnackbar(resp?.let { it.body()?.message ?: extractErrorMessage(it, "Datenexport konnte nicht angefordert werden.") } ?: "Netzwerkfehler")
         }
     }
 }

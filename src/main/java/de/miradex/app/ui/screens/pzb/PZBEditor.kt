@@ -610,12 +610,11 @@ internal fun DynamicFieldInput(
                         }
                     } else if (value.inputType == "checkbox") {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            // The value is stored as the string "true" or "false". Once toggled it
-                            // is never blank, so a required checkbox passes validation even when
-                            // left unchecked.
+                            // The value is stored as "true", or blank when unchecked, so a required
+                            // checkbox passes validation only when ticked.
                             Checkbox(
                                 checked = value.value == "true",
-                                onCheckedChange = { onChange(if (it) "true" else "false") },
+                                onCheckedChange = { onChange(if (it) "true" else "") },
                             )
                             RequiredFieldLabel(label, value.required)
                         }

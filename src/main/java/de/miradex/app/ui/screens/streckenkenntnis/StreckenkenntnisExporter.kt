@@ -246,8 +246,11 @@ object StreckenkenntnisExporter {
             targetDir,
             "streckenkenntnis_${System.currentTimeMillis()}.pdf"
         )
-        FileOutputStream(file).use { out -> pdf.writeTo(out) }
-        pdf.close()
+        try {
+            FileOutputStream(file).use { out -> pdf.writeTo(out) }
+        } finally {
+            pdf.close()
+        }
         return file
     }
 
