@@ -99,9 +99,9 @@ fun MiraDexApp() {
     }
 
     // Globaler Update-Dialog — liegt über jedem Screen.
-    pendingUpdate?.let { meta ->
+    pendingUpdate?.let { pending ->
         UpdateDialog(
-            pending = meta,
+            pending = pending,
             onRemindLater = updateVm::remindLater,
             onSkip = updateVm::skip,
         )

@@ -119,7 +119,7 @@ internal class CompanyScreenInviteContent(
         ) {
             // The work runs in the caller's scope, so the click returns at once and cancelling
             // that scope also cancels a pending submission.
-            scope.launch(block = SubmitInviteCodeBlock(loading, info, error, inviteCode))
+            scope.launch(block = submitInviteCodeBlock(loading, info, error, inviteCode))
         }
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Löst den Einladungscode beim Server ein und lädt danach die Firmendaten neu;
  * Ergebnis und Fehler landen in info und error.
  */
-internal fun SubmitInviteCodeBlock(
+internal fun submitInviteCodeBlock(
     loading: MutableState<Boolean>,
     info: MutableState<String?>,
     error: MutableState<String?>,

@@ -25,9 +25,9 @@ import kotlin.math.abs
  * selector (for [HoldingForceGradientMode.UP_TO_2_5]) or the fixed-gradient slider.
  */
 internal class HoldingForceInputCardContent(
-    private val modeDelegate: MutableState<HoldingForceGradientMode>,
-    private val durationDelegate: MutableState<HoldingForceParkingDuration>,
-    private val fixedGradientDelegate: MutableState<Double>,
+    private val mode: MutableState<HoldingForceGradientMode>,
+    private val duration: MutableState<HoldingForceParkingDuration>,
+    private val fixedGradient: MutableState<Double>,
 ) {
 
     /**
@@ -41,25 +41,25 @@ internal class HoldingForceInputCardContent(
         // state keeps the same callback across recompositions.
         SegmentedChoice(
             labels = HoldingForceGradientMode.entries.map { it.title },
-            selectedIndex = HoldingForceGradientMode.entries.indexOf(modeDelegate.value),
-            onSelected = remember(modeDelegate) {
-                { index: Int -> modeDelegate.value = HoldingForceGradientMode.entries[index] }
+            selectedIndex = HoldingForceGradientMode.entries.indexOf(mode.value),
+            onSelected = remember(mode) {
+                { index: Int -> mode.value = HoldingForceGradientMode.entries[index] }
             },
         )
 
         // Reading the mode state here makes a mode change recompose and swap the selectors.
         // Duration and gradient keep their own states, so switching back restores the earlier
         // choice.
-        if (modeDelegate.value == HoldingForceGradientMode.UP_TO_2_5) {
+        if (mode.value == HoldingForceGradientMode.UP_TO_2_5) {
             Text(
                 text = "Abstelldauer",
                 style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Medium),
             )
             SegmentedChoice(
                 labels = HoldingForceParkingDuration.entries.map { it.title },
-                selectedIndex = HoldingForceParkingDuration.entries.indexOf(durationDelegate.value),
-                onSelected = remember(durationDelegate) {
-                    { index: Int -> durationDelegate.value = HoldingForceParkingDuration.entries[index] }
+                selectedIndex = HoldingForceParkingDuration.entries.indexOf(duration.value),
+                onSelected = remember(duration) {
+                    { index: Int -> duration.value = HoldingForceParkingDuration.entries[index] }
                 },
             )
         } else {
@@ -82,18 +82,18 @@ internal class HoldingForceInputCardContent(
                     Surface(
                         shape = RoundedCornerShape(50),
                         color = MaterialTheme.colorScheme.primary.copy(alpha = 0.15f),
-                        content = FixedGradientSurfaceContent(fixedGradientDelegate),
+                        content = fixedGradientSurfaceContent(fixedGradient),
                     )
                 }
                 // Snaps the slider value to the nearest tabulated gradient, 3.0 if none exist.
-                val onFixedGradientChanged = remember(fixedGradientDelegate) {
+                val onFixedGradientChanged = remember(fixedGradient) {
                     { raw: Float ->
                         val doubleValue = raw.toDouble()
                         // minByOrNull keeps the first entry with the smallest distance, so ties go
                         // to the earlier gradient in table order. For example, with a table of 3.0
                         // and 5.0, a raw 4.0 is 1.0 from each and stores 3.0. The thumb therefore
                         // jumps between table values instead of moving freely.
-                        fixedGradientDelegate.value = HoldingForceTable.fixedGradients.minByOrNull { gradient ->
+                        fixedGradient.value = HoldingForceTable.fixedGradients.minByOrNull { gradient ->
                             abs(gradient - doubleValue)
                         } ?: 3.0
                     }
@@ -101,7 +101,7 @@ internal class HoldingForceInputCardContent(
                 // The 3.0 fallback above equals the lower end of this range, so an empty table
                 // pins the thumb to the start.
                 Slider(
-                    value = fixedGradientDelegate.value.toFloat(),
+                    value = fixedGradient.value.toFloat(),
                     onValueChange = onFixedGradientChanged,
                     valueRange = 3f..40f,
                     colors = SliderDefaults.colors(

@@ -109,9 +109,9 @@ internal fun SegmentedChoice(labels: List<String>, selectedIndex: Int, onSelecte
 }
 
 /** Inhalt der Neigungs-Pille: der gewählte Tabellenwert in ‰. */
-internal fun FixedGradientSurfaceContent(fixedGradientDelegate: MutableState<Double>): @Composable () -> Unit = {
+internal fun fixedGradientSurfaceContent(fixedGradient: MutableState<Double>): @Composable () -> Unit = {
     Text(
-        text = "${HoldingForceTable.formattedPromille(fixedGradientDelegate.value)} ‰",
+        text = "${HoldingForceTable.formattedPromille(fixedGradient.value)} ‰",
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
         color = MaterialTheme.colorScheme.primary,
         fontWeight = FontWeight.SemiBold,

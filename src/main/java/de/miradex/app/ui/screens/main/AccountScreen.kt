@@ -91,7 +91,7 @@ fun AccountScreen(navController: NavController, viewModel: AuthViewModel = viewM
             scope.launch {
                 val token = Repositories.session.token ?: return@launch
                 val resp = runCatching { ApiClient.api.changePassword(ApiClient.authHeader(token), ChangePasswordBody(alt, neu)) }.getOrNull()
-                showSnackbarA(snackbarHostState, resp?.let { it.body()?.message ?: extractErrorMessage(it, "Passwort konnte nicht geändert werden.") } ?: "Netzwerkfehler")
+                showSnackbar(snackbarHostState, resp?.let { it.body()?.message ?: extractErrorMessage(it, "Passwort konnte nicht geändert werden.") } ?: "Netzwerkfehler")
             }
         }) {
             AuthInputRow("Altes Passwort", Icons.Default.Lock, alt, { alt = it }, isPassword = true)
@@ -110,7 +110,7 @@ fun AccountScreen(navController: NavController, viewModel: AuthViewModel = viewM
                 val body = resp?.body()
                 // Neue Funktionen: Nutzer und Funktionsstände des Servers übernehmen.
                 if (body?.success == true && body.user != null) Repositories.session.updateCachedUser(body.user, body.functionStates)
-                showSnackbarA(snackbarHostState, body?.message ?: resp?.let { extractErrorMessage(it, "Code ungültig.") } ?: "Netzwerkfehler")
+                showSnackbar(snackbarHostState, body?.message ?: resp?.let { extractErrorMessage(it, "Code ungültig.") } ?: "Netzwerkfehler")
             }
         }) {
             AuthInputRow("Freischaltcode", Icons.Default.Key, code, { code = it.uppercase() })

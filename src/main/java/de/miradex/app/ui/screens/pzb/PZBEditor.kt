@@ -150,7 +150,7 @@ fun PZBEditor(
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
-        if (granted) scope.launch { PZBLocationCaptureAction(context, locationHolder) }
+        if (granted) scope.launch { captureLocation(context, locationHolder) }
         else {
             // Turning the toggle back off means prepareForSave clears the coordinates instead of
             // keeping stale ones.
@@ -314,7 +314,7 @@ fun PZBEditor(
                                     locationToggle = it
                                     if (it) {
                                         if (LocationCapture.hasPermission(context)) {
-                                            scope.launch { PZBLocationCaptureAction(context, locationHolder) }
+                                            scope.launch { captureLocation(context, locationHolder) }
                                         } else {
                                             // Requesting shows the spinner while the system
                                             // permission dialog is open. The launcher callback

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import de.miradex.app.util.LocationCapture
 import de.miradex.app.util.LocationResult
 
-internal suspend fun PZBLocationCaptureAction(context: Context, locationState: MutableState<LocationState>) {
+internal suspend fun captureLocation(context: Context, locationState: MutableState<LocationState>) {
     // This is set before the suspending capture so the pending state shows while it runs, and each
     // result branch then replaces it.
     locationState.value = LocationState.Requesting

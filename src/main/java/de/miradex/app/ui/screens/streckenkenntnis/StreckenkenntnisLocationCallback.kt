@@ -27,10 +27,10 @@ class StreckenkenntnisLocationCallback(
         // Reports 0 when the fix carries no speed.
         currentSpeed.value = if (loc.hasSpeed()) loc.speed else 0f
         // append a waypoint once it is more than 20 m away from the previous one
-        val last2 = waypoints.value.lastOrNull()
+        val lastWaypoint = waypoints.value.lastOrNull()
         // The first fix always becomes a waypoint. Later fixes are measured against the last
         // stored waypoint, not the last fix.
-        if (last2 == null || FloatArray(1).also { tmp -> Location.distanceBetween(last2.latitude, last2.longitude, loc.latitude, loc.longitude, tmp) }[0] > 20f) {
+        if (lastWaypoint == null || FloatArray(1).also { results -> Location.distanceBetween(lastWaypoint.latitude, lastWaypoint.longitude, loc.latitude, loc.longitude, results) }[0] > 20f) {
             // Assigns a new list so observers of the state see the change.
             waypoints.value = waypoints.value + StreckenkenntnisWaypoint(latitude = loc.latitude, longitude = loc.longitude)
         }

@@ -5,7 +5,7 @@ import de.miradex.app.data.model.WegstreckeMeasurement
 /**
  * Maps a list index to the key of the measurement at that index for items(key = ...).
  */
-internal class HistorySheetKeyLambda(
+internal class HistorySheetItemKey(
     private val key: (Any) -> Any,
     private val items: List<WegstreckeMeasurement>,
 ) : (Int) -> Any {
