@@ -56,46 +56,46 @@ fun MiraDexApp() {
             // A null route means no back stack entry exists yet, e.g. before NavHost has built its
             // graph. It is treated as an auth screen so no navigation is attempted then.
             val isAuth = current == null ||
-                current == "auth" || current == "auth/login" || current == "auth/register" || current == "auth/forgot" ||
-                current.startsWith("auth/verify/")
+                current == Routes.AUTH_CHOICE || current == Routes.LOGIN || current == Routes.REGISTER || current == Routes.FORGOT ||
+                current.startsWith(Routes.VERIFY_PREFIX)
             if (!isAuth) {
                 // popUpTo(0) inclusive clears the whole back stack, so Back cannot return to a
                 // logged-in screen. launchSingleTop avoids stacking a second "auth".
-                navController.navigate("auth") { popUpTo(0) { inclusive = true }; launchSingleTop = true }
+                navController.navigate(Routes.AUTH_CHOICE) { popUpTo(0) { inclusive = true }; launchSingleTop = true }
             }
         }
     }
 
     // Only picks the first screen. Later logout is handled by the watchdog above, not by this
     // value.
-    val startDestination = if (isLoggedIn) "main" else "auth"
+    val startDestination = if (isLoggedIn) Routes.MAIN else Routes.AUTH_CHOICE
 
     NavHost(navController = navController, startDestination = startDestination) {
-        composable("auth") { AuthChoiceScreen(navController) }
-        composable("auth/login") { LoginScreen(navController) }
-        composable("auth/register") { RegisterScreen(navController) }
-        composable("auth/forgot") { ForgotPasswordScreen(navController) }
+        composable(Routes.AUTH_CHOICE) { AuthChoiceScreen(navController) }
+        composable(Routes.LOGIN) { LoginScreen(navController) }
+        composable(Routes.REGISTER) { RegisterScreen(navController) }
+        composable(Routes.FORGOT) { ForgotPasswordScreen(navController) }
         composable("auth/verify/{email}") { backStack ->
             val email = backStack.arguments?.getString("email").orEmpty()
             EmailVerificationScreen(navController, email)
         }
-        composable("main") { MainMenuScreen(navController) }
-        composable("account") { AccountScreen(navController) }
-        composable("company") { CompanyScreen(navController) }
-        composable("phonebook") { PhonebookScreen(navController) }
-        composable("station_plans") { StationPlansScreen(navController) }
-        composable("holding") { HoldingForceScreen(navController) }
-        composable("wheelchocks") { WheelChocksScreen(navController) }
-        composable("wegstrecke") { WegstreckeScreen(navController) }
-        composable("pzb") { PZBForcedBrakingScreen(navController) }
-        composable("pzb/template") { PZBTemplateEditorScreen(navController) }
+        composable(Routes.MAIN) { MainMenuScreen(navController) }
+        composable(Routes.ACCOUNT) { AccountScreen(navController) }
+        composable(Routes.COMPANY) { CompanyScreen(navController) }
+        composable(Routes.PHONEBOOK) { PhonebookScreen(navController) }
+        composable(Routes.STATION_PLANS) { StationPlansScreen(navController) }
+        composable(Routes.HOLDING) { HoldingForceScreen(navController) }
+        composable(Routes.WHEELCHOCKS) { WheelChocksScreen(navController) }
+        composable(Routes.WEGSTRECKE) { WegstreckeScreen(navController) }
+        composable(Routes.PZB) { PZBForcedBrakingScreen(navController) }
+        composable(Routes.PZB_TEMPLATE) { PZBTemplateEditorScreen(navController) }
         composable("pzb/detail/{id}") { backStack ->
             PZBEntryDetailScreen(navController, backStack.arguments?.getString("id").orEmpty())
         }
-        composable("fahrgast") { FahrgastzaehlungScreen(navController) }
-        composable("strecken") { StreckenkenntnisScreen(navController) }
-        composable("rl100") { Rl100Screen(navController) }
-        composable("weisungen") { WeisungenScreen(navController) }
+        composable(Routes.FAHRGAST) { FahrgastzaehlungScreen(navController) }
+        composable(Routes.STRECKEN) { StreckenkenntnisScreen(navController) }
+        composable(Routes.RL100) { Rl100Screen(navController) }
+        composable(Routes.WEISUNGEN) { WeisungenScreen(navController) }
     }
 
     // Globaler Update-Dialog — liegt über jedem Screen.

@@ -81,9 +81,9 @@ class CompanyRepository(context: Context) {
     suspend fun refreshTemplates(token: String) {
         runCatching {
             val resp = ApiClient.api.companyTemplates(ApiClient.authHeader(token), "zwangsbremsung")
-            Log.d("CompanyRepo", "companyTemplates success=${resp.success} count=${resp.templates.size}")
+            Log.d(TAG, "companyTemplates success=${resp.success} count=${resp.templates.size}")
             resp.templates.forEachIndexed { idx, t ->
-                Log.d("CompanyRepo", "  [$idx] id=${t.id} typ=${t.typ} name=${t.name} felder=${t.felder.size}")
+                Log.d(TAG, "  [$idx] id=${t.id} typ=${t.typ} name=${t.name} felder=${t.felder.size}")
             }
             if (!resp.success) {
                 _templateSyncStatus.value = TemplateSyncStatus.Error(
@@ -104,7 +104,7 @@ class CompanyRepository(context: Context) {
                 System.currentTimeMillis(),
             )
         }.onFailure { t ->
-            Log.w("CompanyRepo", "companyTemplates failed", t)
+            Log.w(TAG, "companyTemplates failed", t)
             _templateSyncStatus.value = TemplateSyncStatus.Error(
                 t.message ?: t.javaClass.simpleName,
                 System.currentTimeMillis(),

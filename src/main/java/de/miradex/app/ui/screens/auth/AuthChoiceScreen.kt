@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
 import de.miradex.app.data.repository.Repositories
+import de.miradex.app.ui.Routes
 import de.miradex.app.ui.components.AuthCard
 import de.miradex.app.ui.components.LegalFooter
 
@@ -83,8 +84,8 @@ fun AuthChoiceScreen(navController: NavController) {
                 // The expired flag is cleared before navigating to login, so the notice is gone
                 // when the user comes back. Registering leaves the flag set, so the notice still
                 // shows after returning from registration.
-                Button({ Repositories.session.clearSessionExpired(); navController.navigate("auth/login") }, Modifier.fillMaxWidth().height(54.dp).clip(RoundedCornerShape(16.dp))) { Icon(Icons.Default.Login, null); Spacer(Modifier.width(8.dp)); Text("Anmelden") }
-                OutlinedButton({ navController.navigate("auth/register") }, Modifier.fillMaxWidth().height(54.dp).clip(RoundedCornerShape(16.dp))) { Icon(Icons.Default.PersonAdd, null); Spacer(Modifier.width(8.dp)); Text("Registrieren") }
+                Button({ Repositories.session.clearSessionExpired(); navController.navigate(Routes.LOGIN) }, Modifier.fillMaxWidth().height(54.dp).clip(RoundedCornerShape(16.dp))) { Icon(Icons.Default.Login, null); Spacer(Modifier.width(8.dp)); Text("Anmelden") }
+                OutlinedButton({ navController.navigate(Routes.REGISTER) }, Modifier.fillMaxWidth().height(54.dp).clip(RoundedCornerShape(16.dp))) { Icon(Icons.Default.PersonAdd, null); Spacer(Modifier.width(8.dp)); Text("Registrieren") }
             }
             // With fill = false the spacer may stay smaller than its weighted share instead of
             // being forced to fill it.

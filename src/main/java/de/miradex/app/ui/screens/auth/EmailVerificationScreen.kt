@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import de.miradex.app.ui.Routes
 import de.miradex.app.ui.components.AuthCard
 import de.miradex.app.ui.components.ErrorBox
 import de.miradex.app.viewmodel.AuthViewModel
@@ -46,7 +47,7 @@ fun EmailVerificationScreen(navController: NavController, email: String, viewMod
 
     // Wie im LoginScreen: nach erfolgreicher Bestätigung zum Hauptmenü, Auth-Screens entfernen.
     LaunchedEffect(state.loggedIn) {
-        if (state.loggedIn) navController.navigate("main") { popUpTo("auth") { inclusive = true } }
+        if (state.loggedIn) navController.navigate(Routes.MAIN) { popUpTo(Routes.AUTH_CHOICE) { inclusive = true } }
     }
 
     Scaffold(

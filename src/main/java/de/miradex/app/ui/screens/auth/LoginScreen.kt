@@ -57,8 +57,8 @@ fun LoginScreen(
     // Keyed on loggedIn, so this runs once per change of the flag. popUpTo("auth") with inclusive
     // removes the whole auth graph, so Back from "main" cannot return to login.
     LaunchedEffect(state.loggedIn) {
-        if (state.loggedIn) navController.navigate("main") {
-            popUpTo("auth") { inclusive = true }
+        if (state.loggedIn) navController.navigate(Routes.MAIN) {
+            popUpTo(Routes.AUTH_CHOICE) { inclusive = true }
         }
     }
 
@@ -128,7 +128,7 @@ fun LoginScreen(
                 )
 
                 TextButton(
-                    onClick = { navController.navigate("auth/forgot") },
+                    onClick = { navController.navigate(Routes.FORGOT) },
                     modifier = Modifier.align(Alignment.End),
                 ) {
                     Text("Passwort vergessen?")

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.navigation.NavController
 import de.miradex.app.data.model.CompanyInfo
+import de.miradex.app.ui.Routes
 
 @Composable
 internal fun ColumnScope.AccountScreenCompanyRow(
@@ -22,5 +23,5 @@ internal fun ColumnScope.AccountScreenCompanyRow(
         companyState.value?.name ?: "Kein Unternehmen",
         companyState.value?.rolle?.replaceFirstChar { it.uppercase() } ?: "Tippen zum Verknüpfen",
         true,
-    ) { navController.navigate("company") }
+    ) { navController.navigate(Routes.COMPANY) }
 }

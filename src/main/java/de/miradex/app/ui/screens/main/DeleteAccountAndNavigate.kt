@@ -3,6 +3,7 @@ package de.miradex.app.ui.screens.main
 import androidx.navigation.NavController
 import de.miradex.app.api.ApiClient
 import de.miradex.app.data.repository.Repositories
+import de.miradex.app.ui.Routes
 
 /**
  * Führt die Konto-Löschung durch und navigiert anschließend zur Auth-Screen.
@@ -27,7 +28,7 @@ internal suspend fun deleteAccountAndNavigate(navController: NavController) {
     Repositories.session.logoutLocal()
     Repositories.company.clear()
     // Popping "main" inclusively leaves no back entry to the signed-in screens.
-    navController.navigate("auth") {
-        popUpTo("main") { inclusive = true }
+    navController.navigate(Routes.AUTH_CHOICE) {
+        popUpTo(Routes.MAIN) { inclusive = true }
     }
 }
