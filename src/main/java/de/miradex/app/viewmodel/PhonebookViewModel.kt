@@ -169,8 +169,7 @@ class PhonebookViewModel : ViewModel() {
         viewModelScope.launch {
             // Without a session token, onResult reports failure and nothing is sent.
             val token = Repositories.session.token ?: return@launch onResult(false, "Nicht angemeldet")
-            val update = toDownloadEntry(entry)
-            val ok = Repositories.phonebook.submitConfirmation(token, update)
+            val ok = Repositories.phonebook.submitConfirmation(token, toDownloadEntry(entry))
             onResult(ok, if (ok) "Danke, Bestätigung an die Redaktion geschickt." else "Senden fehlgeschlagen.")
         }
     }

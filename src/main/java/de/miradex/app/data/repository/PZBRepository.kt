@@ -303,7 +303,7 @@ class PZBRepository(private val context: Context) {
             val requestBody = body.toRequestBody("application/json".toMediaType())
             val response = ApiClient.api.companyPzbSubmit(ApiClient.authHeader(token), requestBody)
             // A failed response throws here. The entry is then neither updated nor saved.
-            if (!response.success) error(response.message.toString())
+            if (!response.success) error(response.message)
 
             val updated = entry.copy(
                 status = PZBEntryStatus.GEMELDET.slug,

@@ -12,10 +12,9 @@ internal class DeleteFieldAction(
     private val field: PZBTemplateField,
 ) : () -> Unit {
     override fun invoke() {
-        val tplCur = template.value
         // This drops every field with this id. An unknown id keeps the list but still stores a new
         // copy.
         template.value =
-            tplCur.copy(fields = template.value.fields.filter { it.id != field.id })
+            template.value.copy(fields = template.value.fields.filter { it.id != field.id })
     }
 }

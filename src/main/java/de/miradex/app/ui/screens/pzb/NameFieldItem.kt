@@ -16,11 +16,10 @@ internal class NameFieldItem(private val template: MutableState<PZBTemplate>) {
 
     @Composable
     operator fun LazyItemScope.invoke() {
-        val displayName = template.value.name
         // Every keystroke writes back a copy of the whole template. Only the name changes; all
         // other values stay as they are.
         OutlinedTextField(
-            value = displayName,
+            value = template.value.name,
             onValueChange = { template.value = template.value.copy(name = it) },
             label = { Text("Name") },
             modifier = Modifier.fillMaxWidth(),

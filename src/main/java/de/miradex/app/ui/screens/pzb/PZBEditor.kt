@@ -693,15 +693,14 @@ private fun prepareForSave(
     val tsValues = entry.values.map { v ->
         val isoDate = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val isoTime = SimpleDateFormat("HH:mm", Locale.US)
-        val ms = entry.occurredAtMillis
-        val d = Date(ms)
+        val d = Date(entry.occurredAtMillis)
         when (v.inputType) {
             "date" -> v.copy(value = isoDate.format(d))
             "time" -> v.copy(value = isoTime.format(d))
             else -> v
         }
     }
-    var updated = entry.copy(values = tsValues)
+    val updated = entry.copy(values = tsValues)
 
     // Location is only decided for new entries; existing entries keep whatever coordinates they
     // already have. With the toggle on and a fix captured, its coordinates are written. With the

@@ -54,9 +54,8 @@ object WheelChockTable {
         // Example: 4.2 rounds up to 4.5, so 13 axles at 4.2 reads values[16]["4.5"], which is 2
         // chocks.
         val selectedGradient = gradients.firstOrNull { it >= gradient } ?: return null
-        val gradientKey = gradientKey(selectedGradient)
         // An empty key from gradientKey matches no inner key, so it ends here as null.
-        val chocks = values[selectedAxles]?.get(gradientKey) ?: return null
+        val chocks = values[selectedAxles]?.get(gradientKey(selectedGradient)) ?: return null
 
         // Keeps the entered and the rounded values so both can be shown.
         return WheelChockResult(
