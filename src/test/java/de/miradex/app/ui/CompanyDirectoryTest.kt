@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 /** Company, Weisungen, phonebook, RL100, station plans. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1600dp")
-class CompanyDirectoryJobTest : TestBase() {
+class CompanyDirectoryTest : TestBase() {
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 

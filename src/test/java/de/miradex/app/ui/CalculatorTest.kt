@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Haltekraft, Hemmschuhe, Fahrgastzählung through MainActivity, plus the table rules. */
 @RunWith(RobolectricTestRunner::class)
-class CalculatorJobTest : TestBase() {
+class CalculatorTest : TestBase() {
     private fun open(menuSubtitle: String) {
         start(email = "test@miradex.de")
         waitForText(menuSubtitle)

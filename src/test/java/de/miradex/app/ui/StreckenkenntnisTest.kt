@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements
 
 /** Items with status and expiry, settings, "Befahren", GPS recording with matching, PDF export. */
 @RunWith(RobolectricTestRunner::class)
-class StreckenkenntnisJobTest : TestBase() {
+class StreckenkenntnisTest : TestBase() {
     private val day = 86_400_000L
 
     private fun openScreen(vararg stored: StreckenkenntnisItem) {

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Update dialog, register + verify, login, forgot/reset password. */
 @RunWith(RobolectricTestRunner::class)
-class AuthJobTest : TestBase() {
+class AuthTest : TestBase() {
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo()
 
     /** Restarts the app and checks that the update check (run again) keeps the dialog hidden. */

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** A GPS measurement fed through ShadowLocationManager, a manual one, history with delete and clear. */
 @RunWith(RobolectricTestRunner::class)
-class WegstreckeJobTest : TestBase() {
+class WegstreckeTest : TestBase() {
     private fun fix(lat: Double, i: Int) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = 7.0; speed = 10f * i; time = 1000L + i * 2000L; elapsedRealtimeNanos = (1L + i * 2) * 1_000_000_000L
     }

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** PZB forced-braking book — new entry from the template, detail status and sending, template editor, delete. */
 @RunWith(RobolectricTestRunner::class)
-class PZBJobTest : TestBase() {
+class PZBTest : TestBase() {
     private fun entry(fz: String) = PZBForcedBrakingEntry(values = listOf(PZBFieldValue(kind = FAHRZEUGNUMMER.slug, value = fz)))
 
     private fun openPzb(email: String = "lokf@mira-rail.de", vararg stored: PZBForcedBrakingEntry) {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Main menu (allowed functions, open one, 401 ends the session), account. */
 @RunWith(RobolectricTestRunner::class)
-class MenuAccountJobTest : TestBase() {
+class MenuAccountTest : TestBase() {
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
     @Test fun `menu shows the functions the session allows and opens one`() {
